@@ -44,8 +44,6 @@ public class Patch40c extends Patch
         boolean patched=false;
         if(schema.containsKey("column.project.field_order"))
             return patched;
-        if(!schema.containsKey("table.fieldorder"))
-            return patched;
         ConnectionPool cp = ConnectionPool.getPool("bugzero");
         Connection conn = null;
 

@@ -4,6 +4,7 @@ import com.websina.persistence.DatabaseMap;
 import com.websina.util.log.Log;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -127,12 +128,11 @@ public class Patch40d extends Patch
                 plist.add(rs.getString(1).trim());
             //field_names from the fieldset table for each project
             pItr=plist.iterator();
+            PreparedStatement fsps=conn.prepareStatement("select field_name from fieldset where project_id=?");
             while(pItr.hasNext()){
                 String pid=(String)pItr.next();
-                ResultSet fsrs=statement.executeQuery(
-                        new StringBuffer("select field_name ")
-                        .append("from fieldset")
-                        .toString());
+                fsps.setString(1, pid);
+                ResultSet fsrs=fsps.executeQuery();
                 Set temp=new HashSet();
                 while(fsrs.next()){
                     int fid=fsrs.getInt(1);
@@ -140,6 +140,7 @@ public class Patch40d extends Patch
                 }
                 fieldMap.put(pid, temp);
             }
+            fsps.close();
             //for each project delete the fields in the fieldname table that don't have a positive
             //field_type and have a field_name neither in prohibitedFieldNames nor in the fieldset table
             pItr=plist.iterator();
