@@ -53,10 +53,13 @@ public class UpgradeTest {
         String out = upgrade();
 
         assertTrue(out, out.contains("Your database schema is patched"));
-        assertEquals("1|1.0|beta|linux|null|ui|ann|2003-04-05 06:07:08;2|2.0|null|mac|null|null|bob|2003-06-01 12:00:00",
+        assertEquals("1|1.0|beta|linux|null|ui|ann|2003-04-05 06:07:08;2|2.0|null|mac|null|null|dom\\ann|2003-06-01 12:00:00",
                 rows("select entry_id, field_1, field_2, field_3, field_4, field_5, author, ts from web_entry order by entry_id"));
         assertEquals("1|1.0,2.0;2|beta;3|linux,mac;5|ui",
                 rows("select field_name, group_concat(item order by item_order) from fieldset where project_id='web' and field_name>0 group by field_name order by field_name"));
+        // backslashes arrive as written on MariaDB, which reads them as escapes in a literal
+        assertEquals("v1,C:\\temp,Win\\",
+                rows("select group_concat(item order by item_order) from fieldset where project_id='app' and field_name=1"));
         assertEquals("-6|p1;-5|low,high;-4|bug,feature;-3|open,closed",
                 rows("select field_name, group_concat(item order by item_order) from fieldset where project_id='web' and field_name<0 group by field_name order by field_name"));
         assertEquals("admin;developer", rows("select name from groupcode order by name"));

@@ -1,5 +1,7 @@
 package com.websina.persistence;
 
+import com.websina.util.PropertyLoader;
+
 /**
  * How values are written into SQL text.
  */
@@ -12,9 +14,14 @@ public class DatabaseMap {
 
     /**
      * @param s     a value to go inside a single-quoted SQL literal
-     * @return      the value with its single quotes doubled
+     * @return      the value with its single quotes doubled, and its backslashes too where the
+     *              database setting of conf/database.properties is mysql, which reads a
+     *              backslash in a literal as an escape
      */
     public String escape(String s) {
-        return s.replace("'", "''");
+        s = s.replace("'", "''");
+        if ("mysql".equals(PropertyLoader.getProperties("conf/database").getProperty("database")))
+            s = s.replace("\\", "\\\\");
+        return s;
     }
 }

@@ -35,10 +35,11 @@ public class SQLProc {
     }
 
     /**
-     * @param ts    the value, a timestamp literal, or NULL for null
+     * @param ts    the value, a JDBC timestamp escape {ts '...'} that the driver turns into its
+     *              server's own literal, or NULL for null
      */
     public void setTimestamp(int index, Timestamp ts) {
-        values[index - 1] = ts == null ? "NULL" : "TIMESTAMP " + quote(ts.toString());
+        values[index - 1] = ts == null ? "NULL" : "{ts " + quote(ts.toString()) + "}";
     }
 
     /**
