@@ -13,14 +13,18 @@ public class DatabaseMap {
     }
 
     /**
+     * The database setting of conf/database.properties, read once
+     */
+    private String database = PropertyLoader.getProperties("conf/database").getProperty("database");
+
+    /**
      * @param s     a value to go inside a single-quoted SQL literal
      * @return      the value with its single quotes doubled, and its backslashes too where the
-     *              database setting of conf/database.properties is mysql, which reads a
-     *              backslash in a literal as an escape
+     *              database setting is mysql, which reads a backslash in a literal as an escape
      */
     public String escape(String s) {
         s = s.replace("'", "''");
-        if ("mysql".equals(PropertyLoader.getProperties("conf/database").getProperty("database")))
+        if ("mysql".equals(database))
             s = s.replace("\\", "\\\\");
         return s;
     }

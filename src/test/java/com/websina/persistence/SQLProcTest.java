@@ -28,11 +28,13 @@ public class SQLProcTest {
     public void otherKindsOfServerGetTheirOwnStatementAndKeepBackslashes() throws Exception {
         File settings = new File(ClassLoader.getSystemResource("conf/database.properties").toURI());
         byte[] mysql = Files.readAllBytes(settings.toPath());
+        // the shared map reads the setting once: let it read mysql before the swap
+        DatabaseMap.getMap();
         Files.write(settings.toPath(), "database=oracle\n".getBytes("UTF-8"));
         try {
             String sql = SQLFileParser.make("create_table_reminder").getSqlString();
             assertTrue(sql, sql.indexOf("remind_ts DATE,") != -1 && sql.indexOf("email_body VARCHAR2(4000),") != -1);
-            assertEquals("C:\\temp it''s", DatabaseMap.getMap().escape("C:\\temp it's"));
+            assertEquals("C:\\temp it''s", new DatabaseMap().escape("C:\\temp it's"));
         } finally {
             Files.write(settings.toPath(), mysql);
         }
