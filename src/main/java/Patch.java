@@ -43,16 +43,17 @@ public class Patch extends DatabaseEntity {
      */
     protected List getProjectList()
             throws DBException {
-        // A SQLException is logged, not thrown, so callers get the IDs read so far, possibly an
-        // empty list. The connection goes back to the pool in finally on every path.
+        // A SQLException is logged and thrown, so no caller goes on with a partial list. The
+        // connection goes back to the pool in finally on every path.
         ConnectionPool cpool = ConnectionPool.getPool("bugzero");
         Connection con = null;
+        Statement stmt = null;
         String query = "select project_id from project";
         List result = new ArrayList();
 
         try {
             con = cpool.checkout();
-            Statement stmt = con.createStatement();
+            stmt = con.createStatement();
             ResultSet rs = stmt.executeQuery(query);
             while (rs.next()) {
                 // IDs are trimmed because subclasses join them into table names such as
@@ -65,7 +66,9 @@ public class Patch extends DatabaseEntity {
         } catch (SQLException se) {
             log.error(query);
             log.error(se);
+            throw new DBException(se);
         } finally {
+            close(stmt);
             if (con != null) cpool.checkin(con);
         }
         return result;

@@ -102,6 +102,7 @@ public class Patch20 extends DatabaseEntity {
 
         ConnectionPool cpool = ConnectionPool.getPool("bugzero");
         Connection con = null;
+        Statement stmt = null;
 
         StringBuffer sb = new StringBuffer();
         sb.append("CREATE TABLE fieldset (\n");
@@ -118,7 +119,7 @@ public class Patch20 extends DatabaseEntity {
         String createSQL = sb.toString();
         try {
             con = cpool.checkout();
-            Statement stmt = con.createStatement();
+            stmt = con.createStatement();
             stmt.executeUpdate(createSQL);
             con.commit();
             stmt.close();
@@ -128,6 +129,7 @@ public class Patch20 extends DatabaseEntity {
             log.error(se);
 
         } finally {
+            close(stmt);
             if (con != null) cpool.checkin(con);
         }
     }
@@ -142,6 +144,7 @@ public class Patch20 extends DatabaseEntity {
             throws DBException {
         ConnectionPool cpool = ConnectionPool.getPool("bugzero");
         Connection con = null;
+        Statement stmt = null;
         String insertSql = null;
         String lastSql = null;
         insertSql = new StringBuffer()
@@ -151,7 +154,7 @@ public class Patch20 extends DatabaseEntity {
 
         try {
             con = cpool.checkout();
-            Statement stmt = con.createStatement();
+            stmt = con.createStatement();
             // One statement template serves every row. Parameter 4 is set once per project, 3 once
             // per field, and 1 and 2 once per item.
             SQLProc sqlproc = SQLStringParser.make(insertSql);
@@ -185,6 +188,7 @@ public class Patch20 extends DatabaseEntity {
                     "Populate table fieldset failed ...........");
 
         } finally {
+            close(stmt);
             if (con != null) cpool.checkin(con);
         }
     }
@@ -197,11 +201,12 @@ public class Patch20 extends DatabaseEntity {
      */
     private Map getProjectList()
             throws DBException {
-        // A SQLException is logged, not thrown, and the projects read so far are returned.
+        // A SQLException is logged and thrown, so no column is dropped for an unread project.
         // Iteration order of the HashMap is unspecified, so projects are patched in no fixed
         // order.
         ConnectionPool cpool = ConnectionPool.getPool("bugzero");
         Connection con = null;
+        Statement stmt = null;
         StringBuffer sb = new StringBuffer();
         sb.append("select project_id,").append("project_version, project_version2,");
         sb.append("environment, environment2,").append(OTHERS);
@@ -211,7 +216,7 @@ public class Patch20 extends DatabaseEntity {
 
         try {
             con = cpool.checkout();
-            Statement stmt = con.createStatement();
+            stmt = con.createStatement();
             ResultSet rs = stmt.executeQuery(query);
             while (rs.next()) {
                 // Result columns 2 to 6 fill indices 0 to 4 in select order.
@@ -233,7 +238,9 @@ public class Patch20 extends DatabaseEntity {
         } catch (SQLException se) {
             log.error(query);
             log.error(se);
+            throw new DBException(se);
         } finally {
+            close(stmt);
             if (con != null) cpool.checkin(con);
         }
         return projectMap;
@@ -250,10 +257,11 @@ public class Patch20 extends DatabaseEntity {
         // empty. The UPDATE has no WHERE clause and copies into every row.
         ConnectionPool cpool = ConnectionPool.getPool("bugzero");
         Connection con = null;
+        Statement stmt = null;
 
         try {
             con = cpool.checkout();
-            Statement stmt = con.createStatement();
+            stmt = con.createStatement();
 
             String issueTable = new StringBuffer().append(project).append("_issue")
                                     .toString();
@@ -288,6 +296,7 @@ public class Patch20 extends DatabaseEntity {
             rollback(se, con, "Add columns to the issue table failed ...........");
 
         } finally {
+            close(stmt);
             if (con != null) cpool.checkin(con);
         }
     }
@@ -301,10 +310,11 @@ public class Patch20 extends DatabaseEntity {
         // drop skips the rest and only logs a warning, so the upgrade goes on.
         ConnectionPool cpool = ConnectionPool.getPool("bugzero");
         Connection con = null;
+        Statement stmt = null;
 
         try {
             con = cpool.checkout();
-            Statement stmt = con.createStatement();
+            stmt = con.createStatement();
             stmt.executeUpdate("ALTER TABLE project DROP COLUMN project_version");
             stmt.executeUpdate("ALTER TABLE project DROP COLUMN project_version2");
             stmt.executeUpdate("ALTER TABLE project DROP COLUMN environment");
@@ -320,6 +330,7 @@ public class Patch20 extends DatabaseEntity {
         } catch (SQLException se) {
             Log.warn("Drop project table columns failed ...... If you are using DB2 or PostgreSql,\nno need to worry, you cannot drop columns.");
         } finally {
+            close(stmt);
             if (con != null) cpool.checkin(con);
         }
     }
@@ -335,10 +346,11 @@ public class Patch20 extends DatabaseEntity {
         // is only warned about.
         ConnectionPool cpool = ConnectionPool.getPool("bugzero");
         Connection con = null;
+        Statement stmt = null;
 
         try {
             con = cpool.checkout();
-            Statement stmt = con.createStatement();
+            stmt = con.createStatement();
             String issueTable = new StringBuffer().append(project).append("_issue")
                                     .toString();
             // 4 fixed columns to drop
@@ -363,6 +375,7 @@ public class Patch20 extends DatabaseEntity {
         } catch (SQLException se) {
             Log.warn("Drop issue table columns failed ....... If you are using DB2 or PostgreSql,\nno need to worry, you cannot drop columns.");
         } finally {
+            close(stmt);
             if (con != null) cpool.checkin(con);
         }
     }

@@ -74,6 +74,7 @@ public class Patch22 extends Patch {
 
         ConnectionPool cpool = ConnectionPool.getPool("bugzero");
         Connection con = null;
+        Statement stmt = null;
         StringBuffer sb = new StringBuffer();
         sb.append("CREATE TABLE fieldname (\n");
         sb.append("  project_id VARCHAR(50) NOT NULL,\n");
@@ -87,7 +88,7 @@ public class Patch22 extends Patch {
         String createSQL = sb.toString();
         try {
             con = cpool.checkout();
-            Statement stmt = con.createStatement();
+            stmt = con.createStatement();
             stmt.executeUpdate(createSQL);
             con.commit();
             stmt.close();
@@ -97,6 +98,7 @@ public class Patch22 extends Patch {
             log.error(se);
 
         } finally {
+            close(stmt);
             if (con != null) cpool.checkin(con);
         }
     }
@@ -110,9 +112,10 @@ public class Patch22 extends Patch {
 
         ConnectionPool cpool = ConnectionPool.getPool("bugzero");
         Connection con = null;
+        Statement stmt = null;
         try {
             con = cpool.checkout();
-            Statement stmt = con.createStatement();
+            stmt = con.createStatement();
             // A failure here is only warned about and does not stop the upgrade.
             stmt.executeUpdate("alter table project add project_name VARCHAR(255)");
             con.commit();
@@ -122,6 +125,7 @@ public class Patch22 extends Patch {
             // does not impact upgrade.
             Log.warn("Adding column project_name to the project table failed ...........");
         } finally {
+            close(stmt);
             if (con != null) cpool.checkin(con);
         }
     }
@@ -135,9 +139,10 @@ public class Patch22 extends Patch {
 
         ConnectionPool cpool = ConnectionPool.getPool("bugzero");
         Connection con = null;
+        Statement stmt = null;
         try {
             con = cpool.checkout();
-            Statement stmt = con.createStatement();
+            stmt = con.createStatement();
             stmt.executeUpdate("alter table project add project_status CHAR(1)");
             con.commit();
             stmt.close();
@@ -146,6 +151,7 @@ public class Patch22 extends Patch {
             // Unlike project_name, a failure here goes through rollback.
             rollback(se, con, "Adding column project_status to the project table failed ...........");
         } finally {
+            close(stmt);
             if (con != null) cpool.checkin(con);
         }
     }
@@ -156,10 +162,11 @@ public class Patch22 extends Patch {
     private void alterFieldsetTable() throws DBException {
         ConnectionPool cpool = ConnectionPool.getPool("bugzero");
         Connection con = null;
+        Statement stmt = null;
 
         try {
             con = cpool.checkout();
-            Statement stmt = con.createStatement();
+            stmt = con.createStatement();
 
             // test if table update has been updated.
             ResultSet rs = stmt
@@ -187,6 +194,7 @@ public class Patch22 extends Patch {
         } catch (SQLException se) {
             rollback(se, con, "Update fieldset table failed ...........");
         } finally {
+            close(stmt);
             if (con != null) cpool.checkin(con);
         }
     }
@@ -202,10 +210,11 @@ public class Patch22 extends Patch {
         // rollback.
         ConnectionPool cpool = ConnectionPool.getPool("bugzero");
         Connection con = null;
+        Statement stmt = null;
 
         try {
             con = cpool.checkout();
-            Statement stmt = con.createStatement();
+            stmt = con.createStatement();
             String issueTable = new StringBuffer().append(project).append("_issue")
                                     .toString();
 
@@ -234,6 +243,7 @@ public class Patch22 extends Patch {
         } catch (SQLException se) {
             rollback(se, con, "Adding column field_6 and update issues table failed ...........");
         } finally {
+            close(stmt);
             if (con != null) cpool.checkin(con);
         }
     }
@@ -253,10 +263,11 @@ public class Patch22 extends Patch {
         // and all others get "DROP INDEX abc1".
         ConnectionPool cpool = ConnectionPool.getPool("bugzero");
         Connection con = null;
+        Statement stmt = null;
 
         try {
             con = cpool.checkout();
-            Statement stmt = con.createStatement();
+            stmt = con.createStatement();
             String trailTable = new StringBuffer().append(project).append("_trail")
                                     .toString();
 
@@ -292,6 +303,7 @@ public class Patch22 extends Patch {
             // does not impact upgrade.
             Log.warn("Modifying indexes on the trail tables failed ......, might already there");
         } finally {
+            close(stmt);
             if (con != null) cpool.checkin(con);
         }
     }
@@ -306,10 +318,11 @@ public class Patch22 extends Patch {
             throws DBException {
         ConnectionPool cpool = ConnectionPool.getPool("bugzero");
         Connection con = null;
+        Statement stmt = null;
 
         try {
             con = cpool.checkout();
-            Statement stmt = con.createStatement();
+            stmt = con.createStatement();
             String issueTable = new StringBuffer().append(project).append("_issue")
                                     .toString();
             // Only warned on failure, so databases that cannot drop columns keep field_0.
@@ -322,6 +335,7 @@ public class Patch22 extends Patch {
         } catch (SQLException se) {
             Log.warn("Drop issue table column field_0 failed ... If you are using DB2 or PostgreSql,\nno need to worry, you cannot drop columns.");
         } finally {
+            close(stmt);
             if (con != null) cpool.checkin(con);
         }
     }

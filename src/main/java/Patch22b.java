@@ -57,12 +57,13 @@ public class Patch22b extends Patch {
         // already exists.
         ConnectionPool cpool = ConnectionPool.getPool("bugzero");
         Connection con = null;
+        Statement stmt = null;
         boolean result = false;
         String queryTable = new StringBuffer().append(project).append("_query")
                                 .toString();
         try {
             con = cpool.checkout();
-            Statement stmt = con.createStatement();
+            stmt = con.createStatement();
             stmt.executeUpdate(new StringBuffer()
                                 .append("alter table ").append(queryTable)
                                 .append(" add sort_order VARCHAR(50)")
@@ -75,6 +76,7 @@ public class Patch22b extends Patch {
             // does not impact upgrade.
             Log.warn(new StringBuffer().append("Add column sort_order to ").append(queryTable).append(" failed .... might already exist").toString());
         } finally {
+            close(stmt);
             if (con != null) cpool.checkin(con);
         }
         return result;
@@ -89,12 +91,13 @@ public class Patch22b extends Patch {
             throws DBException {
         ConnectionPool cpool = ConnectionPool.getPool("bugzero");
         Connection con = null;
+        Statement stmt = null;
         boolean result = false;
         String fileTable = new StringBuffer().append(project).append("_file")
                                 .toString();
         try {
             con = cpool.checkout();
-            Statement stmt = con.createStatement();
+            stmt = con.createStatement();
             String alterTableSQL = new StringBuffer()
                                 .append("alter table ").append(fileTable)
                                 .toString();
@@ -135,6 +138,7 @@ public class Patch22b extends Patch {
             // does not impact upgrade.
             Log.warn(new StringBuffer().append("Alter primary key to ").append(fileTable).append(" failed .... you might need manually change it.").toString());
         } finally {
+            close(stmt);
             if (con != null) cpool.checkin(con);
         }
 

@@ -58,12 +58,13 @@ public class Patch23 extends Patch {
         // false is returned with only a warning.
         ConnectionPool cpool = ConnectionPool.getPool("bugzero");
         Connection con = null;
+        Statement stmt = null;
         boolean result = false;
         String issueTable = new StringBuffer().append(project).append("_issue")
                                 .toString();
         try {
             con = cpool.checkout();
-            Statement stmt = con.createStatement();
+            stmt = con.createStatement();
             stmt.executeUpdate(new StringBuffer()
                                 .append("alter table ").append(issueTable)
                                 .append(" add field_7 VARCHAR(255)")
@@ -81,6 +82,7 @@ public class Patch23 extends Patch {
             // does not impact upgrade.
             Log.warn(new StringBuffer().append("Add columns field_7 and field_8 to ").append(issueTable).append(" failed .... might already exist").toString());
         } finally {
+            close(stmt);
             if (con != null) cpool.checkin(con);
         }
         return result;

@@ -47,9 +47,10 @@ private boolean alterProjectTable() throws DBException
 
    ConnectionPool pool = ConnectionPool.getPool("bugzero");
    Connection con = null;
+   Statement statement = null;
    try {
 	con = pool.checkout();
-	Statement statement = con.createStatement();
+	statement = con.createStatement();
 	String sql = "alter table project add email VARCHAR(255)";
 	statement.executeUpdate(sql);
 	con.commit();
@@ -59,6 +60,7 @@ private boolean alterProjectTable() throws DBException
     } catch(SQLException e) {
 	Log.warn("Adding column email to the project table failed ...........");
     } finally {
+	close(statement);
 	// The connection goes back to the pool whether or not the statement succeeded.
 	if (con != null) pool.checkin(con);
     }

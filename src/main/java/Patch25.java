@@ -50,9 +50,10 @@ private boolean alterPersonTable() throws DBException
 
     ConnectionPool pool = ConnectionPool.getPool("bugzero");
     Connection con = null;
+    Statement statement = null;
     try {
 	con = pool.checkout();
-	Statement statement = con.createStatement();
+	statement = con.createStatement();
 	String sql = "alter table person add signature "+longtext;
 	statement.executeUpdate(sql);
 	con.commit();
@@ -62,6 +63,7 @@ private boolean alterPersonTable() throws DBException
     } catch(SQLException e) {
 	Log.warn("Failed to add column email to the person table, may already exist .....");
     } finally {
+	close(statement);
 	// The connection goes back to the pool whether or not the ALTER succeeded.
 	if (con != null) pool.checkin(con);
     }

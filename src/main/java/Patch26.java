@@ -36,41 +36,46 @@ public Patch26(Properties schema,Log log) {
 
 /**
  * Copies the per-project value lists from the project columns into fieldset rows, then drops those
- * columns. flag holds only the result of the last project in HashMap iteration order. With no
- * projects it stays false and nothing is dropped.
+ * columns. flag holds only the result of the last project in HashMap iteration order, and the
+ * columns are dropped only when every project's copy succeeded. With no projects it stays false
+ * and nothing is dropped.
  */
 public boolean doPatch() throws DBException
 {
     boolean flag = false;
+    boolean copied = true;
 
     Map flist = getProjectList();
     Iterator itr = flist.keySet().iterator();
     while(itr.hasNext()) {
        String pname = (String)itr.next();
        Map fieldset = (Map)flist.get(pname);
-       if(null != fieldset)
+       if(null != fieldset) {
           flag = alterFieldSetTable(pname, fieldset);
+          if(!flag) copied = false;
+       }
     }
 
-    // Dropping runs only after a reported copy success, because the drop removes the source data.
-    if(flag) dropProjectTableColumns();
+    // Dropping runs only after every copy succeeded, because the drop removes the source data.
+    if(flag && copied) dropProjectTableColumns();
     return flag;
 }
 
 /**
  * Maps each trimmed project_id to a map from column name to the String[] built by
  * StringUtil.makeArray. Null columns are left out, so that type is skipped later. On a
- * SQLException the SQL and error are logged and the entries read so far are returned.
+ * SQLException the SQL and error are logged and thrown.
  */
 private Map getProjectList() throws DBException
 {
      ConnectionPool pool = ConnectionPool.getPool("bugzero");
      Connection con = null;
+     Statement statement = null;
      String sql = "select project_id,issue_type,severity,priority,state from project";
      Map list = new HashMap();
      try {
 	   con = pool.checkout();
-	   Statement statement = con.createStatement();
+	   statement = con.createStatement();
 	   ResultSet rs = statement.executeQuery(sql);
 	   while (rs.next()) {
                 Map slist = new HashMap();
@@ -96,7 +101,9 @@ private Map getProjectList() throws DBException
       } catch (SQLException e) {
             Log.error(sql);
             Log.error(e);
+            throw new DBException(e);
     } finally {
+        close(statement);
         if (con != null) pool.checkin(con);
     }
     return list;
@@ -112,11 +119,12 @@ private boolean alterFieldSetTable(String pname, Map slist) throws DBException
 {
     ConnectionPool pool = ConnectionPool.getPool("bugzero");
     Connection con = null;
+    Statement statement = null;
     boolean flag = false;
 
     try {
         con = pool.checkout();
-        Statement statement = con.createStatement();
+        statement = con.createStatement();
 	SQLProc sp = SQLFileParser.make("new_field");
 	// One SQLProc is reused for every insert. All four parameters are set again before each
 	// getSqlString, so no value carries over.
@@ -183,6 +191,7 @@ private boolean alterFieldSetTable(String pname, Map slist) throws DBException
     } catch(SQLException e) {
 	Log.warn("Add issue_type, severity, etc to fieldset table for project:"+pname+" failed .... might already exist");
     } finally {
+	close(statement);
 	if (con != null) pool.checkin(con);
     }
 
@@ -197,10 +206,11 @@ private void dropProjectTableColumns() throws DBException
 {
     ConnectionPool pool = ConnectionPool.getPool("bugzero");
     Connection con = null;
+    Statement statement = null;
     
     try {
 	con = pool.checkout();
-	Statement statement = con.createStatement();
+	statement = con.createStatement();
 	String sql = "ALTER TABLE project DROP COLUMN issue_type";
 	statement.executeUpdate(sql);
 	sql = "ALTER TABLE project DROP COLUMN severity";
@@ -215,6 +225,7 @@ private void dropProjectTableColumns() throws DBException
 	
 	Log.warn("Drop columns from the project table failed ...... If you are using DB2 or PostgreSql,\nno need to worry, you cannot drop columns.");
      } finally {
+	close(statement);
 	if (con != null) pool.checkin(con);
      }
      return;

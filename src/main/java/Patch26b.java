@@ -53,9 +53,10 @@ private boolean alterIssueTable(String name) throws DBException
 
     ConnectionPool pool = ConnectionPool.getPool("bugzero");
     Connection con = null;
+    Statement statement = null;
     try {
 	con = pool.checkout();
-	Statement statement = con.createStatement();
+	statement = con.createStatement();
 	// Table names are formed as the project name plus _issue, so project web gives web_issue.
 	String sql = "alter table "+name+"_issue add field_9 VARCHAR(255)";
 	statement.executeUpdate(sql);
@@ -81,6 +82,7 @@ private boolean alterIssueTable(String name) throws DBException
 	else 
 	   Log.info(msg);
      } finally {
+	  close(statement);
 	  if (con != null) pool.checkin(con);
      }
      return flag;

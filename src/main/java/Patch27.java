@@ -57,10 +57,11 @@ private boolean createGroupTable() throws DBException
 
    ConnectionPool pool = ConnectionPool.getPool("bugzero");
    Connection con = null;
+   Statement statement = null;
    String sql = "CREATE TABLE groupcode (name VARCHAR(50) NOT NULL)";
    try {
 	con = pool.checkout();
-	Statement statement = con.createStatement();
+	statement = con.createStatement();
 	statement.executeUpdate(sql);
 	con.commit();
 	statement.close();
@@ -70,6 +71,7 @@ private boolean createGroupTable() throws DBException
 	Log.error(sql);
 	Log.error(e);
     } finally {
+	close(statement);
 	if (con != null) pool.checkin(con);
     }
     return flag;
@@ -84,9 +86,10 @@ private boolean addGroup(Set group) throws DBException
     boolean flag = false;
     ConnectionPool pool = ConnectionPool.getPool("bugzero");
     Connection con = null;
+    Statement statement = null;
     try {
 	con = pool.checkout();
-	Statement statement = con.createStatement();
+	statement = con.createStatement();
 	Iterator itr = group.iterator();
 	while(itr.hasNext()) {
 	  String item = (String)itr.next();
@@ -102,6 +105,7 @@ private boolean addGroup(Set group) throws DBException
 
 	Log.warn("Failed to add groups to the groupcode table, make sure they already exist .....");
     } finally {
+	close(statement);
 	if (con != null) pool.checkin(con);
     }
     return flag;

@@ -50,9 +50,10 @@ private boolean alterProjectTable() throws DBException
 
    ConnectionPool pool = ConnectionPool.getPool("bugzero");
    Connection con = null;
+   Statement statement = null;
    try {
 	con = pool.checkout();
-	Statement statement = con.createStatement();
+	statement = con.createStatement();
 	String sql = "alter table project add email_subject VARCHAR(255)";
 	statement.executeUpdate(sql);
 	sql = "alter table project add email_body "+longtext;
@@ -65,6 +66,7 @@ private boolean alterProjectTable() throws DBException
 
 	Log.warn("Failed to add column email_subject and email_body to the project table, may already exist .....");
     } finally {
+	close(statement);
 	// The connection goes back to the pool on both success and failure.
 	if (con != null) pool.checkin(con);
     }

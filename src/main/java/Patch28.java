@@ -40,10 +40,11 @@ private boolean alterGroupTable() throws DBException
     boolean flag = false;
     ConnectionPool pool = ConnectionPool.getPool("bugzero");
     Connection con = null;
+    Statement statement = null;
 
     try {
 	con = pool.checkout();
-	Statement statement = con.createStatement();
+	statement = con.createStatement();
 	String sql = "alter table groupcode add group_type VARCHAR(50)";
 	statement.executeUpdate(sql);
 	con.commit();
@@ -55,6 +56,7 @@ private boolean alterGroupTable() throws DBException
 	// The failure is logged, not thrown, so a rerun against an existing column just returns false.
 	Log.warn("Failed to add column group_type to the group table, may already exist .....");
     } finally {
+	close(statement);
 	// The connection goes back to the pool on both paths.
 	if (con != null) pool.checkin(con);
     }

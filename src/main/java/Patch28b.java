@@ -40,10 +40,11 @@ private boolean alterFieldNameTable() throws DBException
     boolean flag = false;
     ConnectionPool pool = ConnectionPool.getPool("bugzero");
     Connection con = null;
+    Statement statement = null;
 
     try {
 	con = pool.checkout();
-	Statement statement = con.createStatement();
+	statement = con.createStatement();
 	String sql = "alter table fieldname add denied_groups VARCHAR(255)";
 	statement.executeUpdate(sql);
 	con.commit();
@@ -56,6 +57,7 @@ private boolean alterFieldNameTable() throws DBException
 	// returns false without stopping the caller.
 	Log.warn("Failed to add column denied_groups to the fieldname table, may already exist .....");
     } finally {
+	close(statement);
 	// The connection goes back to the pool on both paths.
 	if (con != null) pool.checkin(con);
     }

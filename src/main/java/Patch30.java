@@ -27,16 +27,18 @@ public class Patch30 extends Patch {
 	public boolean doPatch() throws DBException {	
 		boolean done = false;
 		String[] projectID = (String[]) getProjectList().toArray( new String[0] );	
+		boolean[] created = new boolean[projectID.length];
 		
 		for (int i=0; i<projectID.length; i++) {
-			boolean create = createEntryTable( projectID[i] );
+			boolean create = created[i] = createEntryTable( projectID[i] );
 			if (create) {
 				done = true;
 			}
 		}
 		
 		// The rebuild runs only when at least one entry table was created in this run. It then
-		// covers every project, and a rerun after all entry tables exist does nothing.
+		// covers every project, but drops only the issue tables whose rows were copied in this
+		// run, and a rerun after all entry tables exist does nothing.
 		if (done) {
 			// Trail tables are rebuilt before the issue tables are dropped. The new trail foreign
 			// key references the entry table, so the entry rows must already be in place.
@@ -49,7 +51,7 @@ public class Patch30 extends Patch {
 			}
 			
 			for (int i=0; i<projectID.length; i++) {
-				removeIssueTable( projectID[i] );
+				if (created[i]) removeIssueTable( projectID[i] );
 			}			
 			
 			resetField();
@@ -93,11 +95,12 @@ public class Patch30 extends Patch {
 		
 		ConnectionPool cp = ConnectionPool.getPool("bugzero");
 		Connection con = null;
+		Statement stmt = null;
 		String dbfield = null;
 				
 		try {
 	       con = cp.checkout();
-	       Statement stmt = con.createStatement(); 
+	       stmt = con.createStatement(); 
 		        
 			//table
 			StringBuffer sql = new StringBuffer();
@@ -156,12 +159,14 @@ public class Patch30 extends Patch {
 			
 		} catch (SQLException e) {
 			// A failure is printed and logged, then reported as false, so doPatch goes on with the
-			// next project. dbfield holds the statement that was being run.
+			// next project and keeps this project's issue table. dbfield holds the statement that
+			// was being run.
 			System.out.println(dbfield);
 			Log.info(e.getMessage());
 			return done;
 			
 		} finally { 
+			close(stmt);
 			if (con != null) {
 				// The connection goes back to the pool whether or not the statements succeeded.
 				cp.checkin(con);	   
@@ -176,6 +181,7 @@ public class Patch30 extends Patch {
 		
 		ConnectionPool cp = ConnectionPool.getPool("bugzero");
 		Connection con = null;
+		Statement stmt = null;
 		String dbfield = null;
 		
 		int count = 0;
@@ -183,7 +189,7 @@ public class Patch30 extends Patch {
 		
 		try {
 			con = (Connection) cp.checkout();
-			Statement stmt = con.createStatement();		
+			stmt = con.createStatement();		
 			
 			String _database = (String) schema.getProperty( "database" );		
 			
@@ -336,6 +342,7 @@ public class Patch30 extends Patch {
 			throw new DBException(e);
 		} 
 		finally { 
+			close(stmt);
 			if (con != null) {
 				cp.checkin(con);  
 			}
@@ -377,11 +384,12 @@ public class Patch30 extends Patch {
 		
 		ConnectionPool cp = ConnectionPool.getPool("bugzero");
 		Connection con = null;
+		Statement stmt = null;
 		String dbfield = null;
 		
 		try {
   			con = (Connection) cp.checkout();
-  			Statement stmt = con.createStatement();    
+  			stmt = con.createStatement();    
   			
   			// This renames the existing sequence row instead of creating one, so entry numbering
   			// carries on from the last issue number.
@@ -402,6 +410,7 @@ public class Patch30 extends Patch {
 			throw new DBException(e);
 		} 
 		finally { 
+			close(stmt);
 			if (con != null) {
 				cp.checkin(con);  
 			}
@@ -412,10 +421,11 @@ public class Patch30 extends Patch {
 	private void resetField() throws DBException {
 		ConnectionPool cp = ConnectionPool.getPool("bugzero");
 		Connection con = null;
+		Statement stmt = null;
 		
 		try {
   			con = (Connection) cp.checkout();
-  			Statement stmt = con.createStatement();    
+  			stmt = con.createStatement();    
   			
 			// Field ids are renumbered to match the move of columns 11 and 12 to 19 and 20 in
 			// createEntryTable.
@@ -435,6 +445,7 @@ public class Patch30 extends Patch {
 			throw new DBException(e);
 		} 
 		finally { 
+			close(stmt);
 			if (con != null) {
 				cp.checkin(con);  
 			}
@@ -445,10 +456,11 @@ public class Patch30 extends Patch {
 	private void removeIssueTable(String projectID) throws DBException {
 		ConnectionPool cp = ConnectionPool.getPool("bugzero");
 		Connection con = null;
+		Statement stmt = null;
 		
 		try {
   			con = (Connection) cp.checkout();
-  			Statement stmt = con.createStatement();    
+  			stmt = con.createStatement();    
   			
   			StringBuffer sb = new StringBuffer("drop table ");
 			sb.append(projectID).append("_issue");
@@ -464,6 +476,7 @@ public class Patch30 extends Patch {
 			Log.info(e.getMessage());
 		} 
 		finally { 
+			close(stmt);
 			if (con != null) {
 				cp.checkin(con);  
 			}

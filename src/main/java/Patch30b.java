@@ -41,13 +41,14 @@ public class Patch30b extends DatabaseEntity {
 		
 		ConnectionPool cp = ConnectionPool.getPool("bugzero");
 		Connection con = null;
+		Statement stmt = null;
 		
 		int count = 0;
 		String dbfield = null;
 		
 		try {
 			con = (Connection) cp.checkout();
-			Statement stmt = con.createStatement();
+			stmt = con.createStatement();
 			StringBuffer sb = null;			
 
 			sb = new StringBuffer();
@@ -132,6 +133,7 @@ public class Patch30b extends DatabaseEntity {
 			throw new DBException(e);
 		} 
 		finally { 
+			close(stmt);
 			if (con != null) {
 				cp.checkin(con);  
 			}

@@ -124,13 +124,15 @@ public class Patch30c extends Patch {
 		
 		ConnectionPool cp = ConnectionPool.getPool("bugzero");
 		Connection con = null;
+		Statement stmt = null;
+		PreparedStatement pstmt = null;
 		boolean ret = false;
 		
 		String dbfield = null;
 		
 		try {
 			con = (Connection) cp.checkout();
-			Statement stmt = con.createStatement();		
+			stmt = con.createStatement();		
 			
 			dbfield = "SELECT " + field + " FROM " + table;
 			ResultSet rs = stmt.executeQuery( dbfield );				
@@ -166,12 +168,13 @@ public class Patch30c extends Patch {
 
 				
 				if (!str.equals(value)) {
+				    ret = true;
 				    // Values are bound as parameters, so stored text containing quotes needs no
 				    // escaping.
 				    dbfield = "UPDATE " + table + " SET " + field + "=?";
 				    dbfield = dbfield + " WHERE " + field + "=?";
 				
-				    PreparedStatement pstmt = con.prepareStatement( dbfield );
+				    pstmt = con.prepareStatement( dbfield );
 				    pstmt.setString(1, str);
 				    pstmt.setString(2, value);
     				pstmt.executeUpdate();
@@ -187,13 +190,13 @@ public class Patch30c extends Patch {
 			    dbfield = dbfield + "'entry_id'" + " WHERE sort_order=";
 				dbfield = dbfield + "'issue_id'";
 			
-				stmt.executeUpdate( dbfield );			
+				if (stmt.executeUpdate( dbfield ) > 0) ret = true;
 			}
 
 			con.commit();
 			stmt.close();
 			System.out.println("\nAlter table: " + table + " succeeded .....\n");
-			return true;
+			return ret;
 			
 		} catch (SQLException e) {
 			// A failure is reported as false, so the remaining tables are still processed.
@@ -203,6 +206,8 @@ public class Patch30c extends Patch {
 			return ret;			
 		} 
 		finally { 
+			close(stmt);
+			close(pstmt);
 			if (con != null) {
 				cp.checkin(con);  
 			}

@@ -99,9 +99,10 @@ public class Patch32 extends Patch {
     }   
     ConnectionPool pool = ConnectionPool.getPool("bugzero");
     Connection con = null;
+    Statement stmt = null;
     try {
       con = pool.checkout();
-      Statement stmt = con.createStatement();
+      stmt = con.createStatement();
       colName ="author";
       stmt.executeUpdate("alter table " + projName + "_entry add " + 
         colName + " VARCHAR(50)");
@@ -127,6 +128,7 @@ public class Patch32 extends Patch {
       log.info(msg);
 
     } finally {
+      close(stmt);
       if (con != null) 
         pool.checkin(con);
     }
@@ -141,9 +143,10 @@ public class Patch32 extends Patch {
   private void populateTable(String projNamme) throws DBException {
     ConnectionPool pool = ConnectionPool.getPool("bugzero");
     Connection con = null;
+    Statement stmt = null;
     try {
       con = pool.checkout();
-      Statement stmt = con.createStatement();
+      stmt = con.createStatement();
  
       // Get creation data info into memory
       String database = schema.getProperty("database");
@@ -199,8 +202,8 @@ public class Patch32 extends Patch {
         stmt.executeUpdate(sqlProc.getSqlString());
       }
 
-      // All updates share this single commit. An SQLException before it is only logged, so the
-      // commit is skipped.
+      // All updates share this single commit. An SQLException before it is logged and thrown, so
+      // the commit is skipped and the upgrade stops.
       con.commit();
       stmt.close();
       System.out.println(
@@ -208,8 +211,10 @@ public class Patch32 extends Patch {
      
     } catch (SQLException se) {
       log.error(se.getMessage());
+      throw new DBException(se);
 
     } finally {
+      close(stmt);
       if (con != null) 
         pool.checkin(con);
     }
@@ -223,11 +228,13 @@ public class Patch32 extends Patch {
   private void alterFilterTable(String projNamme) throws DBException {
     ConnectionPool pool = ConnectionPool.getPool("bugzero");
     Connection con = null;
+    Statement stmt = null;
+    PreparedStatement pstmt = null;
     String tableName = projNamme + "_filter";
     String colName = "filter_name";
     try {
       con = pool.checkout();
-      Statement stmt = con.createStatement();
+      stmt = con.createStatement();
  
       // Get filter names into memory
       StringBuffer query = new StringBuffer("SELECT ").append(colName);
@@ -247,7 +254,7 @@ public class Patch32 extends Patch {
         }
       }      
       rs.close();
-      PreparedStatement pstmt = con.prepareStatement("UPDATE " + tableName +
+      pstmt = con.prepareStatement("UPDATE " + tableName +
           " SET " + colName + "=? WHERE " + colName + "=?");
       for (Iterator ii = filterNameSet.iterator(); ii.hasNext(); ) {
         String filterName = (String) ii.next();
@@ -269,6 +276,8 @@ public class Patch32 extends Patch {
       log.error(se.getMessage());
 
     } finally {
+      close(stmt);
+      close(pstmt);
       if (con != null) 
         pool.checkin(con);
     }
@@ -282,9 +291,10 @@ public class Patch32 extends Patch {
     ConnectionPool pool = ConnectionPool.getPool("bugzero");
     String database = schema.getProperty("database");
     Connection con = null;
+    Statement stmt = null;
     try {
       con = pool.checkout();
-      Statement stmt = con.createStatement();
+      stmt = con.createStatement();
 
       // drops the index
       String taName = projName + "_trail";
@@ -313,6 +323,7 @@ public class Patch32 extends Patch {
     } catch (SQLException se) {
       
     } finally {
+      close(stmt);
       if (con != null) 
         pool.checkin(con);
     }

@@ -79,9 +79,10 @@ public class Patch33 extends Patch {
     boolean changed = false;
     ConnectionPool pool = ConnectionPool.getPool("bugzero");
     Connection con = null;
+    Statement stmt = null;
     try {
       con = pool.checkout();
-      Statement stmt = con.createStatement();
+      stmt = con.createStatement();
 
       String colName = "assignable";
       // If this ALTER fails, the error is only logged as a warning and false is returned, so a
@@ -98,6 +99,7 @@ public class Patch33 extends Patch {
     } catch (SQLException se) {
       log.warn(se.getMessage());
     } finally {
+      close(stmt);
       if (con != null) 
         pool.checkin(con);
     }

@@ -49,9 +49,10 @@ public class Patch34 extends Patch {
     String textType = getTextType();
     ConnectionPool pool = ConnectionPool.getPool("bugzero");
     Connection con = null;
+    Statement stmt = null;
     try {
       con = pool.checkout();
-      Statement stmt = con.createStatement();
+      stmt = con.createStatement();
 
       colName = "project_desc";
       stmt.executeUpdate("alter table project add " +
@@ -67,6 +68,7 @@ public class Patch34 extends Patch {
     } catch (SQLException se) {
       log.warn(se.getMessage());
     } finally {
+      close(stmt);
       if (con != null) 
         pool.checkin(con);
     }

@@ -50,9 +50,10 @@ public class Patch35b extends Patch {
     boolean changed = false;
     ConnectionPool pool = ConnectionPool.getPool("bugzero");
     Connection con = null;
+    Statement stmt = null;
     try {
       con = pool.checkout();
-      Statement stmt = con.createStatement();
+      stmt = con.createStatement();
 
       String colName = "file_size";
       // On failure the error is logged as a warning and the project does not count as changed.
@@ -68,6 +69,7 @@ public class Patch35b extends Patch {
     } catch (SQLException se) {
       log.warn(se.getMessage());
     } finally {
+      close(stmt);
       if (con != null) 
         pool.checkin(con);
     }
@@ -85,14 +87,14 @@ public class Patch35b extends Patch {
     try {
       con = pool.checkout();
       TableManager tableMan = new TableManager();
-      // Every Exception here is swallowed without logging, not only SQLException, and the method
-      // then returns false.
+      // Every Exception here is logged as a warning, not only SQLException, and the method then
+      // returns false.
       tableMan.executeByQueryName(con, "create_table_fieldorder");
       con.commit();
       changed = true;
       
     } catch (Exception se) {
-
+      log.warn(se.getMessage());
     } finally {
       if (con != null) 
         pool.checkin(con);

@@ -46,9 +46,10 @@ public class Patch38 extends Patch {
     boolean changed = false;
     ConnectionPool pool = ConnectionPool.getPool("bugzero");
     Connection con = null;
+    Statement stmt = null;
     try {
       con = pool.checkout();
-      Statement stmt = con.createStatement();
+      stmt = con.createStatement();
 
       // colName is reused for the real column name once the schema key has been checked.
       colName = "ro_groups";
@@ -65,6 +66,7 @@ public class Patch38 extends Patch {
     } catch (SQLException se) {
       log.warn(se.getMessage());
     } finally {
+      close(stmt);
       if (con != null) 
         pool.checkin(con);
     }

@@ -46,11 +46,13 @@ public class Patch39b extends Patch {
   private boolean alterTable(String projName) throws DBException {
     ConnectionPool pool = ConnectionPool.getPool("bugzero");
     Connection con = null;
+    Statement stmt = null;
+    Statement stmt2 = null;
     // sql holds the last statement text set, which the catch prints.
     String sql = null;
     try {
       con = pool.checkout();
-      Statement stmt = con.createStatement();
+      stmt = con.createStatement();
 
       // add temp table
       sql = "CREATE TABLE filter_temp (" +
@@ -84,7 +86,7 @@ public class Patch39b extends Patch {
       tableMan.executeByQueryName(con, "create_table_filter", projName);
 
       // Copy data from temp table to new filter table
-      Statement stmt2 = con.createStatement();
+      stmt2 = con.createStatement();
       sql = "INSERT INTO " + projName + "_filter (" +
              "query_id, filter_name, filter_value) " +
              "SELECT " +
@@ -111,6 +113,8 @@ public class Patch39b extends Patch {
       throw new DBException(se);
 
     } finally {
+      close(stmt);
+      close(stmt2);
       if (con != null) 
         pool.checkin(con);
     }

@@ -52,9 +52,10 @@ public class Patch39c extends Patch {
     boolean changed = false;
     ConnectionPool pool = ConnectionPool.getPool("bugzero");
     Connection con = null;
+    Statement stmt = null;
     try {
       con = pool.checkout();
-      Statement stmt = con.createStatement();
+      stmt = con.createStatement();
 
       String colName = "sort_column";
       stmt.executeUpdate("alter table " + projName + "_query add " +
@@ -78,6 +79,7 @@ public class Patch39c extends Patch {
       // does not try the rest.
       log.warn(se.getMessage());
     } finally {
+      close(stmt);
       if (con != null) 
         pool.checkin(con);
     }

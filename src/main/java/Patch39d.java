@@ -35,11 +35,13 @@ public class Patch39d extends Patch
     {
         ConnectionPool cp = ConnectionPool.getPool("bugzero");
         Connection conn = null;
+        Statement statement=null;
+        Statement statement1=null;
 
         String s = null;
         try{
             conn=cp.checkout();
-            Statement statement=conn.createStatement();
+            statement=conn.createStatement();
             //alter reminder table
             String textType=getTextType();
             String dateType=getTimestampType();
@@ -103,7 +105,7 @@ public class Patch39d extends Patch
             TableManager tM = new TableManager();
             tM.executeByQueryName(conn, "create_table_reminder");
             //copy into reminder table
-            Statement statement1=conn.createStatement();
+            statement1=conn.createStatement();
             s=new StringBuffer()
                     .append("INSERT INTO reminder (")
                     .append("project_id,")
@@ -148,6 +150,8 @@ public class Patch39d extends Patch
             e.printStackTrace();
             throw new DBException(e);
         }finally{
+            close(statement);
+            close(statement1);
             if(conn!=null)
                 cp.checkin(conn);
         }

@@ -43,12 +43,13 @@ public class Patch40 extends Patch
     {
         ConnectionPool cp = ConnectionPool.getPool("bugzero");
         Connection conn = null;
+        Statement statement1=null;
         boolean patched=false;
 
         String s = null;
         try{
             conn=cp.checkout();
-            Statement statement1=conn.createStatement();
+            statement1=conn.createStatement();
             Map personIdsMap=new HashMap();
             //get plain passwords of each person_id
             s="select person_id, password from person";
@@ -84,6 +85,7 @@ public class Patch40 extends Patch
             e.printStackTrace();
             throw new DBException(e);
         }finally{
+            close(statement1);
             if(conn!=null)
                 cp.checkin(conn);
         }

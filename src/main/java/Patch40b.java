@@ -45,12 +45,14 @@ public class Patch40b extends Patch
     {
         ConnectionPool cp = ConnectionPool.getPool("bugzero");
         Connection conn = null;
+        Statement statement1=null;
+        PreparedStatement update=null;
         boolean patched=false;
 
         String s = null;
         try{
             conn=cp.checkout();
-            Statement statement1=conn.createStatement();
+            statement1=conn.createStatement();
             Map filterIdsMap=new HashMap();
             //get filters
             s="select query_id, filter_name from "+projectId+"_filter";
@@ -74,7 +76,7 @@ public class Patch40b extends Patch
                   .append("filter_name=?")
                   .append(" where query_id=?")
                   .append(" AND filter_name=?").toString();
-                PreparedStatement update=conn.prepareStatement(s);
+                update=conn.prepareStatement(s);
                 update.setString(1, newName);
                 update.setInt(2, filterId.intValue());
                 update.setString(3, oldName);
@@ -93,6 +95,8 @@ public class Patch40b extends Patch
             e.printStackTrace();
             throw new DBException(e);
         }finally{
+            close(statement1);
+            close(update);
             if(conn!=null)
                 cp.checkin(conn);
         }

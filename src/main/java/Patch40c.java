@@ -46,10 +46,11 @@ public class Patch40c extends Patch
             return patched;
         ConnectionPool cp = ConnectionPool.getPool("bugzero");
         Connection conn = null;
+        Statement statement1=null;
 
         try{
             conn=cp.checkout();
-            Statement statement1=conn.createStatement();
+            statement1=conn.createStatement();
             //put the field_order column into project table using the fieldorder table
             Map projectIdFieldOrderMap=new HashMap();
             if(schema.containsKey("table.fieldorder")){
@@ -75,7 +76,9 @@ public class Patch40c extends Patch
             System.out.println("\nAdded column field_order into the project table, dropped fieldorder table .....\n");
         }catch(SQLException e){
             log.warn(e.getMessage());
+            throw new DBException(e);
         }finally{
+            close(statement1);
             if(conn!=null)
                 cp.checkin(conn);
         }

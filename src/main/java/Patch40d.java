@@ -56,12 +56,14 @@ public class Patch40d extends Patch
             return patched;
         ConnectionPool cp = ConnectionPool.getPool("bugzero");
         Connection conn = null;
+        Statement statement=null;
+        PreparedStatement fsps=null;
 
         try{
             conn=cp.checkout();
             Set toUpdateSet=new HashSet();
             String s="select project_id, field_name, item from fieldset where item_order=0";
-            Statement statement=conn.createStatement();
+            statement=conn.createStatement();
             ResultSet rs=statement.executeQuery(s);
             Map fieldMap=new HashMap();
             while(rs.next()){
@@ -128,7 +130,7 @@ public class Patch40d extends Patch
                 plist.add(rs.getString(1).trim());
             //field_names from the fieldset table for each project
             pItr=plist.iterator();
-            PreparedStatement fsps=conn.prepareStatement("select field_name from fieldset where project_id=?");
+            fsps=conn.prepareStatement("select field_name from fieldset where project_id=?");
             while(pItr.hasNext()){
                 String pid=(String)pItr.next();
                 fsps.setString(1, pid);
@@ -168,7 +170,10 @@ public class Patch40d extends Patch
             System.out.println("\nAdded columns field_type and field_default into the fieldname table .....\n");
         }catch(SQLException e){
             log.error(e);
+            throw new DBException(e);
         }finally{
+            close(statement);
+            close(fsps);
             if(conn!=null)
                 cp.checkin(conn);
         }

@@ -94,12 +94,14 @@ public class Upgrade extends DatabaseEntity
             properties.setProperty(prefix+s, s);
             capital=false;
         }
+        rs.close();
         if(capital){
             rs=metaData.getTables(null, schemaKey, tableName.toUpperCase(), null);
             while(rs.next()){
                 String s=rs.getString("TABLE_NAME").toLowerCase();
                 properties.setProperty(prefix+s, s);
             }
+            rs.close();
         }
     }
 
@@ -120,6 +122,7 @@ public class Upgrade extends DatabaseEntity
                 properties.setProperty(prefix+s, s);
             capital=false;
         }
+        rs.close();
         if(capital){
             rs=metaData.getColumns(null, schemaKey, tableName.toUpperCase(), null);
             while(rs.next()){
@@ -130,6 +133,7 @@ public class Upgrade extends DatabaseEntity
                 else
                     properties.setProperty(prefix+s, s);
             }
+            rs.close();
         }
     }
 
@@ -164,37 +168,37 @@ public class Upgrade extends DatabaseEntity
                 new Patch22(p, log).doPatch();
             }
             if(!p.containsKey("column.project.email")){
-                new Patch22b(p, log).doPatch();
-                new Patch23(p, log).doPatch();
-                new Patch24(p, log).doPatch();
+                patch|=new Patch22b(p, log).doPatch();
+                patch|=new Patch23(p, log).doPatch();
+                patch|=new Patch24(p, log).doPatch();
             }
             if(!p.containsKey("column.person.signature")){
-                new Patch25(p, log).doPatch();
+                patch|=new Patch25(p, log).doPatch();
             }
             if(p.containsKey("column.project.issue_type")&&
                p.containsKey("column.project.severity")&&
                p.containsKey("column.project.priority")&&
                p.containsKey("column.project.state")){
-                new Patch26(p, log).doPatch();
+                patch|=new Patch26(p, log).doPatch();
             }
             if(!p.containsKey("table.groupcode")){
-                new Patch26b(p, log).doPatch();
-                new Patch27(p, log).doPatch();
+                patch|=new Patch26b(p, log).doPatch();
+                patch|=new Patch27(p, log).doPatch();
             }
             if(!p.containsKey("column.project.email_subject")&&
                !p.containsKey("column.project.email_body")){
-                new Patch27b(p, log).doPatch();
+                patch|=new Patch27b(p, log).doPatch();
             }
             if(!p.containsKey("column.groupcode.group_type")){
-                new Patch28(p, log).doPatch();
+                patch|=new Patch28(p, log).doPatch();
             }
             if(!p.containsKey("column.fieldname.denied_groups")){
-                new Patch28b(p, log).doPatch();
+                patch|=new Patch28b(p, log).doPatch();
             }
             if(!p.containsKey("column.assignment.assignable")){
-                new Patch30(p, log).doPatch();
-                new Patch30b(p, log).doPatch();
-                new Patch30c(p, log).doPatch();
+                patch|=new Patch30(p, log).doPatch();
+                patch|=new Patch30b(p, log).doPatch();
+                patch|=new Patch30c(p, log).doPatch();
             }
             patch|=new Patch32(p, log).doPatch();//do always
             if(!p.containsKey("column.person.browse_mode")){

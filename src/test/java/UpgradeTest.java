@@ -1,10 +1,12 @@
 import com.websina.persistence.ConnectionPool;
+import com.websina.persistence.DBException;
 import com.websina.util.PropertyLoader;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.PrintStream;
+import java.lang.reflect.InvocationTargetException;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -19,6 +21,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 /**
  * Runs Upgrade.main and Patch40.main on the MariaDB database named in the test
@@ -123,6 +126,11 @@ public class UpgradeTest {
         load("old");
         // the same choice twice in one field breaks app's fieldset insert, which is rolled back whole
         execute("UPDATE project SET project_version='v0, v1, v1' WHERE project_id='app'");
+        // so do app's issue_type copy and, with an issue of no area, its issue copy: what they could
+        // not move stays where it was, though web's copies went through
+        execute("UPDATE project SET issue_type='bug, bug' WHERE project_id='app'");
+        execute("ALTER TABLE app_issue MODIFY project_area VARCHAR(200) NULL");
+        execute("UPDATE app_issue SET project_area=NULL");
         File group = new File(ClassLoader.getSystemResource("conf/group.properties").toURI());
         File away = new File(group.getPath() + ".away");
         assertTrue(group.renameTo(away));
@@ -139,6 +147,25 @@ public class UpgradeTest {
         assertEquals("", rows("select item from fieldset where project_id='app' and field_name>0"));
         assertEquals("1.0,2.0", rows("select group_concat(item order by item_order) from fieldset where project_id='web' and field_name=1"));
         assertTrue(out, out.contains("Your database schema is patched"));
+        assertEquals("bug, bug", rows("select issue_type from project where project_id='app'"));
+        assertEquals("1|Login fails", rows("select issue_id, synopsis from app_issue"));
+        assertEquals("1|Crash on save;2|Slow", rows("select entry_id, synopsis from web_entry order by entry_id"));
+    }
+
+    @Test
+    public void failuresThatARerunCouldNotMendStopTheUpgrade() throws Exception {
+        // the project query fails: no column is dropped for projects it did not read
+        load("old");
+        execute("ALTER TABLE project DROP COLUMN project_version2");
+        assertTrue(upgradeFails().contains("project_version2"));
+        assertEquals("1.0, 2.0", rows("select project_version from project where project_id='web'"));
+
+        // author and ts are added but the trail can't be read: a rerun would never fill them
+        close();
+        emptyDatabase();
+        load("later");
+        execute("ALTER TABLE app_entry DROP COLUMN author, DROP COLUMN ts");
+        assertTrue(upgradeFails().contains("_trail"));
     }
 
     @Test
@@ -156,6 +183,19 @@ public class UpgradeTest {
 
     private String upgrade() throws Exception {
         return run(Upgrade.class);
+    }
+
+    /**
+     * @return  the message of the DBException that stopped Upgrade.main
+     */
+    private String upgradeFails() throws Exception {
+        try {
+            fail(upgrade());
+            return null;
+        } catch (InvocationTargetException e) {
+            assertTrue(String.valueOf(e.getCause()), e.getCause() instanceof DBException);
+            return e.getCause().getMessage();
+        }
     }
 
     private String patch40() throws Exception {

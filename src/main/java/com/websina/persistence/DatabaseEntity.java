@@ -4,6 +4,7 @@ import com.websina.util.log.Log;
 
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.sql.Statement;
 
 /**
  * The base of the classes that change the database.
@@ -31,6 +32,19 @@ public class DatabaseEntity {
             con.rollback();
         } catch (SQLException e) {
             throw new DBException(e);
+        }
+    }
+
+    /**
+     * Closes the statement, and with it its result set, on every path of the caller; one that is
+     * null or closed already is left as it is.
+     */
+    protected void close(Statement stmt) {
+        if (stmt == null) return;
+        try {
+            stmt.close();
+        } catch (SQLException e) {
+            // nothing more to do with it
         }
     }
 }
