@@ -22,7 +22,7 @@ public class Patch30 extends Patch {
 
    /**
     * Create the entry tables; if any was created, rebuild the trail tables,
-    * reset sequences, drop the old issue tables and renumber fields 11 and 12.
+    * reset sequences, drop the old issue tables copied in this run and renumber fields 11 and 12.
    */
 	public boolean doPatch() throws DBException {	
 		boolean done = false;
@@ -30,8 +30,8 @@ public class Patch30 extends Patch {
 		boolean[] created = new boolean[projectID.length];
 		
 		for (int i=0; i<projectID.length; i++) {
-			boolean create = created[i] = createEntryTable( projectID[i] );
-			if (create) {
+			created[i] = createEntryTable( projectID[i] );
+			if (created[i]) {
 				done = true;
 			}
 		}

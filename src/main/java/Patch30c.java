@@ -203,7 +203,7 @@ public class Patch30c extends Patch {
 			System.out.println("\nFailed to alter table: " + table);
 			System.out.println(dbfield);
 			log.error(e);
-			return ret;			
+			return false;			
 		} 
 		finally { 
 			close(stmt);
