@@ -42,8 +42,7 @@ private boolean alterProjectTable() throws DBException
 
    // If the schema properties already define column.project.email, the column counts as present
    // and the patch returns false without touching the database.
-   String dummy =schema.getProperty("column.project.email");
-   if(null !=dummy)  return flag;
+   if(null !=schema.getProperty("column.project.email"))  return flag;
 
    ConnectionPool pool = ConnectionPool.getPool("bugzero");
    Connection con = null;

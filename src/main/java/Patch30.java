@@ -62,17 +62,16 @@ public class Patch30 extends Patch {
 	
 	private boolean createEntryTable( String projectID ) throws DBException {
 		
-		boolean done = false;
 		String entry = projectID + "_entry";
    	
    		String tableName = "table." + entry.toLowerCase();
    		// A schema key "table.<projectID>_entry" means the entry table is already defined, so this
    		// project is skipped and reports false.
    		if (schema.containsKey(tableName) ) {
-   			return done;
+   			return false;
    		}
    		
-		String _database = (String) schema.getProperty( "database" );		
+		String _database = schema.getProperty( "database" );		
 		
 		String type = "TEXT";
 		// Database names are matched by substring in this order, and the first match wins. A name
@@ -163,7 +162,7 @@ public class Patch30 extends Patch {
 			// was being run.
 			System.out.println(dbfield);
 			Log.info(e.getMessage());
-			return done;
+			return false;
 			
 		} finally { 
 			close(stmt);
@@ -184,14 +183,13 @@ public class Patch30 extends Patch {
 		Statement stmt = null;
 		String dbfield = null;
 		
-		int count = 0;
 		String table = projectID + "_trail";
 		
 		try {
-			con = (Connection) cp.checkout();
+			con = cp.checkout();
 			stmt = con.createStatement();		
 			
-			String _database = (String) schema.getProperty( "database" );		
+			String _database = schema.getProperty( "database" );		
 			
 			String type = "TEXT";
 			String timestamp = "TIMESTAMP";
@@ -388,7 +386,7 @@ public class Patch30 extends Patch {
 		String dbfield = null;
 		
 		try {
-  			con = (Connection) cp.checkout();
+  			con = cp.checkout();
   			stmt = con.createStatement();    
   			
   			// This renames the existing sequence row instead of creating one, so entry numbering
@@ -424,7 +422,7 @@ public class Patch30 extends Patch {
 		Statement stmt = null;
 		
 		try {
-  			con = (Connection) cp.checkout();
+  			con = cp.checkout();
   			stmt = con.createStatement();    
   			
 			// Field ids are renumbered to match the move of columns 11 and 12 to 19 and 20 in
@@ -459,7 +457,7 @@ public class Patch30 extends Patch {
 		Statement stmt = null;
 		
 		try {
-  			con = (Connection) cp.checkout();
+  			con = cp.checkout();
   			stmt = con.createStatement();    
   			
   			StringBuffer sb = new StringBuffer("drop table ");

@@ -43,15 +43,12 @@ public class Patch30b extends DatabaseEntity {
 		Connection con = null;
 		Statement stmt = null;
 		
-		int count = 0;
 		String dbfield = null;
 		
 		try {
-			con = (Connection) cp.checkout();
+			con = cp.checkout();
 			stmt = con.createStatement();
-			StringBuffer sb = null;			
-
-			sb = new StringBuffer();
+			StringBuffer sb = new StringBuffer();
 			// The temp table keeps the old column names and has no keys, so every row copies over
 			// as is.
 			sb.append("CREATE TABLE assignment_temp (" );
@@ -76,7 +73,7 @@ public class Patch30b extends DatabaseEntity {
 		    dbfield = "Drop table assignment";
 			stmt.executeUpdate( dbfield );
 			
-			String _database = (String) schema.getProperty( "database" );	
+			String _database = schema.getProperty( "database" );	
 			String delete = "ON DELETE CASCADE";		
 			if ((_database.indexOf("access")!=-1) || (_database.indexOf("sybase")!=-1)) {
 				delete = "";

@@ -131,7 +131,7 @@ public class Patch30c extends Patch {
 		String dbfield = null;
 		
 		try {
-			con = (Connection) cp.checkout();
+			con = cp.checkout();
 			stmt = con.createStatement();		
 			
 			dbfield = "SELECT " + field + " FROM " + table;

@@ -24,8 +24,7 @@ public class Patch38b extends Patch {
    * Make database changes.
    */
   public boolean doPatch() throws DBException {
-    boolean changed = alterTable();
-    return changed;
+    return alterTable();
   }
 
 
