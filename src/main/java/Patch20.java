@@ -39,7 +39,7 @@ public class Patch20 extends DatabaseEntity {
     /**
      * The name of the project_area2 column
      */
-    private String OTHERS;
+    private String area2Column;
 
     /**
      * The constructor for the 2.0 update
@@ -51,7 +51,7 @@ public class Patch20 extends DatabaseEntity {
         log = logger;
         // The project_area2 column's real name comes from the schema properties. It is pasted
         // verbatim into the select, update and drop statements below.
-        OTHERS = props.getProperty("column.project.project_area2");
+        area2Column = props.getProperty("column.project.project_area2");
     }
 
     /**
@@ -209,7 +209,7 @@ public class Patch20 extends DatabaseEntity {
         Statement stmt = null;
         StringBuffer sb = new StringBuffer();
         sb.append("select project_id,").append("project_version, project_version2,");
-        sb.append("environment, environment2,").append(OTHERS);
+        sb.append("environment, environment2,").append(area2Column);
         sb.append(" from project");
         String query = sb.toString();
         Map projectMap = new HashMap();
@@ -286,7 +286,7 @@ public class Patch20 extends DatabaseEntity {
                                     .append("field_2 = environment, ")
                                     .append("field_3 = environment2, ")
                                     .append("field_4 = ")
-                                    .append(OTHERS)
+                                    .append(area2Column)
                                     .toString();
             stmt.executeUpdate(updateStr);
             con.commit();
@@ -323,7 +323,7 @@ public class Patch20 extends DatabaseEntity {
             stmt.executeUpdate(
                     new StringBuffer()
                         .append("ALTER TABLE project DROP COLUMN ")
-                        .append(OTHERS)
+                        .append(area2Column)
                         .toString());
             con.commit();
             System.out.println("\nObsolete columns were successfully dropped from table project .....\n");
@@ -368,7 +368,7 @@ public class Patch20 extends DatabaseEntity {
                         .append("ALTER TABLE ")
                         .append(issueTable)
                         .append(" DROP COLUMN ")
-                        .append(OTHERS)
+                        .append(area2Column)
                         .toString());
             con.commit();
             System.out.println("\nObsolete columns were successfully dropped from issue tables .....\n");

@@ -102,9 +102,9 @@ public class Patch22b extends Patch {
                                 .append("alter table ").append(fileTable)
                                 .toString();
 
-            // Despite its name, this adds the new key on (trail_id, filename), again named project
+            // This adds the new key on (trail_id, filename), again named project
             // ID plus "2". It runs after the drop because a table holds only one primary key.
-            String dropPKeySQL = new StringBuffer()
+            String addPKeySQL = new StringBuffer()
                                 .append("alter table ").append(fileTable)
                                 .append(" ADD CONSTRAINT ").append(project)
                                 .append("2 PRIMARY KEY(trail_id,filename)")
@@ -128,7 +128,7 @@ public class Patch22b extends Patch {
             // If the drop fails, the new key is never attempted, and false is returned with a
             // warning.
             stmt.executeUpdate(sql);
-            stmt.executeUpdate(dropPKeySQL);
+            stmt.executeUpdate(addPKeySQL);
 
             con.commit();
             stmt.close();

@@ -95,59 +95,59 @@ public class Patch30 extends Patch {
 		ConnectionPool cp = ConnectionPool.getPool("bugzero");
 		Connection con = null;
 		Statement stmt = null;
-		String dbfield = null;
+		String sql = null;
 				
 		try {
 	       con = cp.checkout();
 	       stmt = con.createStatement(); 
 		        
 			//table
-			StringBuffer sql = new StringBuffer();
-			sql.append("CREATE TABLE ").append(projectID).append( "_entry (" );
-			sql.append("entry_id INT NOT NULL," );
-			sql.append("synopsis VARCHAR(255) NOT NULL," );			
-		    sql.append("assignable VARCHAR(255) NOT NULL,");
+			StringBuffer sb = new StringBuffer();
+			sb.append("CREATE TABLE ").append(projectID).append( "_entry (" );
+			sb.append("entry_id INT NOT NULL," );
+			sb.append("synopsis VARCHAR(255) NOT NULL," );			
+		    sb.append("assignable VARCHAR(255) NOT NULL,");
 		    for (int i=0; i<18; i++) {
-		   		 sql.append("field_").append(i+1).append(" VARCHAR(255),");
+		   		 sb.append("field_").append(i+1).append(" VARCHAR(255),");
 		    }
 		    
-		    sql.append("field_19 ");
-			sql.append(type);
-		    sql.append("field_20 ").append(type);			
-		    sql.append("PRIMARY KEY (entry_id)");			
-		    sql.append(")");
+		    sb.append("field_19 ");
+			sb.append(type);
+		    sb.append("field_20 ").append(type);			
+		    sb.append("PRIMARY KEY (entry_id)");			
+		    sb.append(")");
 
-		    dbfield = sql.toString();
-		    stmt.executeUpdate( dbfield );
+		    sql = sb.toString();
+		    stmt.executeUpdate( sql );
 				
 		    //copy the issue rows; old fields 11 and 12 go to fields 19 and 20
-		    sql = new StringBuffer();
-		    sql.append("INSERT INTO ").append(projectID).append( "_entry ");
+		    sb = new StringBuffer();
+		    sb.append("INSERT INTO ").append(projectID).append( "_entry ");
 
-			sql.append("(entry_id, synopsis, assignable,");
+			sb.append("(entry_id, synopsis, assignable,");
 			// Only fields 1 to 10 are copied by name. Old fields 11 and 12 land in 19 and 20, so
 			// fields 11 to 18 of the entry table start out null.
 			for (int i=0; i<10; i++) {
-				sql.append("field_").append(i+1).append(",");
+				sb.append("field_").append(i+1).append(",");
 			}
 			
-			dbfield = sql.toString();
-			sql = new StringBuffer();
+			sql = sb.toString();
+			sb = new StringBuffer();
 			
-			sql.append(dbfield).append("field_19,field_20)");
-			sql.append(" SELECT ");
+			sb.append(sql).append("field_19,field_20)");
+			sb.append(" SELECT ");
 			// This list must follow the column list above position by position: issue_id fills
 			// entry_id and project_area fills assignable.
-			sql.append("issue_id, synopsis, project_area,");
+			sb.append("issue_id, synopsis, project_area,");
 			for (int i=0; i<10; i++) {
-				sql.append("field_").append(i+1).append(",");
+				sb.append("field_").append(i+1).append(",");
 			}
 			
-			sql.append("field_11,field_12");
-			sql.append(" FROM ").append(projectID).append( "_issue" );
+			sb.append("field_11,field_12");
+			sb.append(" FROM ").append(projectID).append( "_issue" );
 			
-			dbfield = sql.toString();
-		    stmt.executeUpdate( dbfield );
+			sql = sb.toString();
+		    stmt.executeUpdate( sql );
 
 			con.commit();
 
@@ -158,9 +158,9 @@ public class Patch30 extends Patch {
 			
 		} catch (SQLException e) {
 			// A failure is printed and logged, then reported as false, so doPatch goes on with the
-			// next project and keeps this project's issue table. dbfield holds the statement that
+			// next project and keeps this project's issue table. sql holds the statement that
 			// was being run.
-			System.out.println(dbfield);
+			System.out.println(sql);
 			Log.info(e.getMessage());
 			return false;
 			
@@ -181,7 +181,7 @@ public class Patch30 extends Patch {
 		ConnectionPool cp = ConnectionPool.getPool("bugzero");
 		Connection con = null;
 		Statement stmt = null;
-		String dbfield = null;
+		String sql = null;
 		
 		String table = projectID + "_trail";
 		
@@ -213,37 +213,37 @@ public class Patch30 extends Patch {
 			    type="CLOB(64K)";		
 			}
 
-			StringBuffer sql = new StringBuffer();
+			StringBuffer sb = new StringBuffer();
 			// Rows are parked in a _temp copy under the old column names. The trail table is then
 			// dropped, re-created under the new names and filled from the copy.
-			sql.append("CREATE TABLE ").append(table).append("_temp (" );
-			sql.append("trail_id INT NOT NULL," );
-			sql.append("issue_id INT NOT NULL,") ;
-			sql.append("issue_type VARCHAR(50),") ;
-			sql.append("severity VARCHAR(50),");
-			sql.append("priority VARCHAR(50),");
-			sql.append("state VARCHAR(50) NOT NULL,"); 
-			sql.append("author VARCHAR(50) NOT NULL,");
-		    sql.append("responsible VARCHAR(50),");
-		    sql.append("issue_description ").append(type).append(" NOT NULL,");
-		    sql.append("ts ").append(timestamp).append(" NOT NULL,");
-		    sql.append("cc_mail VARCHAR(255)");
-		    sql.append(")");		    
+			sb.append("CREATE TABLE ").append(table).append("_temp (" );
+			sb.append("trail_id INT NOT NULL," );
+			sb.append("issue_id INT NOT NULL,") ;
+			sb.append("issue_type VARCHAR(50),") ;
+			sb.append("severity VARCHAR(50),");
+			sb.append("priority VARCHAR(50),");
+			sb.append("state VARCHAR(50) NOT NULL,"); 
+			sb.append("author VARCHAR(50) NOT NULL,");
+		    sb.append("responsible VARCHAR(50),");
+		    sb.append("issue_description ").append(type).append(" NOT NULL,");
+		    sb.append("ts ").append(timestamp).append(" NOT NULL,");
+		    sb.append("cc_mail VARCHAR(255)");
+		    sb.append(")");		    
 			
-			dbfield = sql.toString();
-		    stmt.executeUpdate( dbfield );    
+			sql = sb.toString();
+		    stmt.executeUpdate( sql );    
 		    
-		    sql = new StringBuffer();
-		    sql.append("INSERT INTO ").append(table).append("_temp (" );
-		    sql.append("trail_id, issue_id, issue_type, severity, priority, state, author, responsible, " );
-		    sql.append("issue_description, ts, cc_mail)" );
-		    sql.append( " SELECT ");
-		    sql.append("trail_id, issue_id, issue_type, severity, priority, state, author, responsible, " );
-		    sql.append("issue_description, ts, cc_mail" );
-		    sql.append( " FROM " ).append(table);			    			    			  			    
+		    sb = new StringBuffer();
+		    sb.append("INSERT INTO ").append(table).append("_temp (" );
+		    sb.append("trail_id, issue_id, issue_type, severity, priority, state, author, responsible, " );
+		    sb.append("issue_description, ts, cc_mail)" );
+		    sb.append( " SELECT ");
+		    sb.append("trail_id, issue_id, issue_type, severity, priority, state, author, responsible, " );
+		    sb.append("issue_description, ts, cc_mail" );
+		    sb.append( " FROM " ).append(table);			    			    			  			    
 			
-		    dbfield = sql.toString();
-		    stmt.executeUpdate( dbfield );
+		    sql = sb.toString();
+		    stmt.executeUpdate( sql );
 		    
 		    // Foreign keys from other tables onto the trail table must be dropped before the trail
 		    // table itself can be dropped. MySQL schemas carry none, and only Oracle has the one
@@ -257,15 +257,15 @@ public class Patch30 extends Patch {
 			 	removeFK(stmt, projectID, projectID+"4", projectID+"_detail", _database );
 			 }	
 
-		    sql = new StringBuffer();
-		    sql.append("Drop table ").append(table);
+		    sb = new StringBuffer();
+		    sb.append("Drop table ").append(table);
 
-			dbfield = sql.toString();
-			stmt.executeUpdate( dbfield );
+			sql = sb.toString();
+			stmt.executeUpdate( sql );
 			System.out.println("\nRemoved the trail table to be re-created.....\n");
 			
 							
-			sql = new StringBuffer();
+			sb = new StringBuffer();
 			
 			String str = "";
 			// The new trail table references the entry table through constraint projectID+"9". ON
@@ -276,42 +276,42 @@ public class Patch30 extends Patch {
 				str = str + " FOREIGN KEY (entry_id) REFERENCES " + projectID + "_entry " + delete;
 			}
 						
-			sql.append("CREATE TABLE ").append(table).append("(" );
-			sql.append("trail_id INT NOT NULL," );
-			sql.append("entry_id INT NOT NULL,") ;
-			sql.append("category VARCHAR(50),") ;
-			sql.append("severity VARCHAR(50),");
-			sql.append("priority VARCHAR(50),");
-			sql.append("state VARCHAR(50) NOT NULL,"); 
-			sql.append("author VARCHAR(50) NOT NULL,");
-		    sql.append("responsible VARCHAR(50),");
-		    sql.append("detail ").append(type).append(" NOT NULL,");
-		    sql.append("ts ").append(timestamp).append(" NOT NULL,");
-		    sql.append("cc_mail VARCHAR(255),");		    
-		    sql.append("PRIMARY KEY (trail_id) ");
-		    sql.append(str).append(")");                                   
+			sb.append("CREATE TABLE ").append(table).append("(" );
+			sb.append("trail_id INT NOT NULL," );
+			sb.append("entry_id INT NOT NULL,") ;
+			sb.append("category VARCHAR(50),") ;
+			sb.append("severity VARCHAR(50),");
+			sb.append("priority VARCHAR(50),");
+			sb.append("state VARCHAR(50) NOT NULL,"); 
+			sb.append("author VARCHAR(50) NOT NULL,");
+		    sb.append("responsible VARCHAR(50),");
+		    sb.append("detail ").append(type).append(" NOT NULL,");
+		    sb.append("ts ").append(timestamp).append(" NOT NULL,");
+		    sb.append("cc_mail VARCHAR(255),");		    
+		    sb.append("PRIMARY KEY (trail_id) ");
+		    sb.append(str).append(")");                                   
 		    
-		    dbfield = sql.toString();
-			stmt.executeUpdate( dbfield );
+		    sql = sb.toString();
+			stmt.executeUpdate( sql );
 			
 			
-		    sql = new StringBuffer();
-		    sql.append("INSERT INTO ").append(table).append("(" );
-		    sql.append("trail_id, entry_id, category, severity, priority, state, author, responsible, " );
-		    sql.append("detail, ts, cc_mail)" );
-		    sql.append( " SELECT ");
-		    sql.append("trail_id, issue_id, issue_type, severity, priority, state, author, responsible, " );
-		    sql.append("issue_description, ts, cc_mail" );
-		    sql.append( " FROM " ).append(table).append("_temp");			    			    			  			    
+		    sb = new StringBuffer();
+		    sb.append("INSERT INTO ").append(table).append("(" );
+		    sb.append("trail_id, entry_id, category, severity, priority, state, author, responsible, " );
+		    sb.append("detail, ts, cc_mail)" );
+		    sb.append( " SELECT ");
+		    sb.append("trail_id, issue_id, issue_type, severity, priority, state, author, responsible, " );
+		    sb.append("issue_description, ts, cc_mail" );
+		    sb.append( " FROM " ).append(table).append("_temp");			    			    			  			    
 			
-		    dbfield = sql.toString();
-		    stmt.executeUpdate( dbfield );
+		    sql = sb.toString();
+		    stmt.executeUpdate( sql );
 			
-		    sql = new StringBuffer();
-		    sql.append("Drop table ").append(table).append("_temp" );
+		    sb = new StringBuffer();
+		    sb.append("Drop table ").append(table).append("_temp" );
 		    
-		    dbfield = sql.toString();
-			stmt.executeUpdate( dbfield );	    		    
+		    sql = sb.toString();
+			stmt.executeUpdate( sql );	    		    
 						    		    	
 			//indexes
 			String index = "CREATE INDEX " + projectID + "1 ON " + projectID + "_trail (entry_id)";
@@ -335,7 +335,7 @@ public class Patch30 extends Patch {
 			System.out.println("\nRe-created trail tables succeeded .....\n");
 			return true;
 		} catch (SQLException e) {
-			System.out.println(dbfield);
+			System.out.println(sql);
 			// Unlike createEntryTable, a failure here aborts doPatch with a DBException.
 			throw new DBException(e);
 		} 
@@ -383,7 +383,7 @@ public class Patch30 extends Patch {
 		ConnectionPool cp = ConnectionPool.getPool("bugzero");
 		Connection con = null;
 		Statement stmt = null;
-		String dbfield = null;
+		String sql = null;
 		
 		try {
   			con = cp.checkout();
@@ -397,14 +397,14 @@ public class Patch30 extends Patch {
 			sb.append("WHERE SEQ_NAME=");
 			sb.append("'").append(projectID).append("_issue_seq'");
   			
-  			dbfield = sb.toString();
-    		stmt.executeUpdate( dbfield );			
+  			sql = sb.toString();
+    		stmt.executeUpdate( sql );			
 			
 			con.commit();
 			stmt.close();
 			System.out.println("\nReset sequence for " + projectID + "_issue .....\n");
 		} catch (SQLException e) {
-			System.out.println(dbfield);
+			System.out.println(sql);
 			throw new DBException(e);
 		} 
 		finally { 
@@ -463,8 +463,8 @@ public class Patch30 extends Patch {
   			StringBuffer sb = new StringBuffer("drop table ");
 			sb.append(projectID).append("_issue");
   			
-  			String dbfield = sb.toString();
-    		stmt.executeUpdate( dbfield );			
+  			String sql = sb.toString();
+    		stmt.executeUpdate( sql );			
 			
 			con.commit();
 			stmt.close();

@@ -43,7 +43,7 @@ public class Patch30b extends DatabaseEntity {
 		Connection con = null;
 		Statement stmt = null;
 		
-		String dbfield = null;
+		String sql = null;
 		
 		try {
 			con = cp.checkout();
@@ -57,8 +57,8 @@ public class Patch30b extends DatabaseEntity {
 			sb.append("person_id INT NOT NULL,");
 		    sb.append("area_order INT NOT NULL)");
 		    
-			dbfield = sb.toString();
-			stmt.executeUpdate( dbfield );	
+			sql = sb.toString();
+			stmt.executeUpdate( sql );	
 
 		    sb = new StringBuffer();
 		    sb.append("INSERT INTO ").append("assignment_temp (" );
@@ -67,11 +67,11 @@ public class Patch30b extends DatabaseEntity {
 		    sb.append("project_id, project_area, person_id, area_order " );
 		    sb.append( "FROM " ).append("assignment");			    			    			  			    
 			
-		    dbfield = sb.toString();
-		    stmt.executeUpdate( dbfield );           
+		    sql = sb.toString();
+		    stmt.executeUpdate( sql );           
 
-		    dbfield = "Drop table assignment";
-			stmt.executeUpdate( dbfield );
+		    sql = "Drop table assignment";
+			stmt.executeUpdate( sql );
 			
 			String _database = schema.getProperty( "database" );	
 			String delete = "ON DELETE CASCADE";		
@@ -101,8 +101,8 @@ public class Patch30b extends DatabaseEntity {
 		    sb.append("CONSTRAINT assignment_pk PRIMARY KEY (project_id, assignable) ");
 		    sb.append(str).append(")");                                   
 		    
-		    dbfield = sb.toString();
-			stmt.executeUpdate( dbfield );  
+		    sql = sb.toString();
+			stmt.executeUpdate( sql );  
 
 		    sb = new StringBuffer();
 		    sb.append("INSERT INTO ").append("assignment (" );
@@ -112,11 +112,11 @@ public class Patch30b extends DatabaseEntity {
 		    sb.append("project_id, project_area, person_id, area_order " );
 		    sb.append( "FROM " ).append("assignment_temp");			    			    			  			    
 			
-		    dbfield = sb.toString();
-		    stmt.executeUpdate( dbfield );	
+		    sql = sb.toString();
+		    stmt.executeUpdate( sql );	
 			
-		    dbfield = "Drop table assignment_temp";
-			stmt.executeUpdate( dbfield );			    		    
+		    sql = "Drop table assignment_temp";
+			stmt.executeUpdate( sql );			    		    
 
 
 			con.commit();
@@ -124,8 +124,8 @@ public class Patch30b extends DatabaseEntity {
 			System.out.println("\nAlter assignment table succeeded .....\n");
 			return true;
 		} catch (SQLException e) {
-			// dbfield holds the statement that failed, and the error is rethrown as DBException.
-			System.out.println( "Error:\n" + dbfield );
+			// sql holds the statement that failed, and the error is rethrown as DBException.
+			System.out.println( "Error:\n" + sql );
 			e.printStackTrace();
 			throw new DBException(e);
 		} 

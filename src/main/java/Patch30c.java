@@ -128,19 +128,19 @@ public class Patch30c extends Patch {
 		PreparedStatement pstmt = null;
 		boolean ret = false;
 		
-		String dbfield = null;
+		String sql = null;
 		
 		try {
 			con = cp.checkout();
 			stmt = con.createStatement();		
 			
-			dbfield = "SELECT " + field + " FROM " + table;
-			ResultSet rs = stmt.executeQuery( dbfield );				
+			sql = "SELECT " + field + " FROM " + table;
+			ResultSet rs = stmt.executeQuery( sql );				
 
 			// Values are collected into a set, so each distinct value is rewritten by one UPDATE
 			// that matches every row holding it. Null values and values getString cannot read are
 			// skipped.
-			HashSet h = new HashSet();
+			HashSet valueSet = new HashSet();
 
 			while ( rs.next() ) {
 				String value = null;
@@ -150,12 +150,12 @@ public class Patch30c extends Patch {
 				}
 				
 				if (value != null) {
-					h.add(value);
+					valueSet.add(value);
 				}
 			}
 			rs.close();
 			
-			Iterator iter = h.iterator();
+			Iterator iter = valueSet.iterator();
 			while ( iter.hasNext() ) {			
 				
 				String value = (String) iter.next();
@@ -171,10 +171,10 @@ public class Patch30c extends Patch {
 				    ret = true;
 				    // Values are bound as parameters, so stored text containing quotes needs no
 				    // escaping.
-				    dbfield = "UPDATE " + table + " SET " + field + "=?";
-				    dbfield = dbfield + " WHERE " + field + "=?";
+				    sql = "UPDATE " + table + " SET " + field + "=?";
+				    sql = sql + " WHERE " + field + "=?";
 				
-				    pstmt = con.prepareStatement( dbfield );
+				    pstmt = con.prepareStatement( sql );
 				    pstmt.setString(1, str);
 				    pstmt.setString(2, value);
     				pstmt.executeUpdate();
@@ -186,11 +186,11 @@ public class Patch30c extends Patch {
 			// entry_id.
 			if ( table.indexOf("query")!=-1) {
 			
-			    dbfield = "UPDATE " + table + " SET sort_order=";
-			    dbfield = dbfield + "'entry_id'" + " WHERE sort_order=";
-				dbfield = dbfield + "'issue_id'";
+			    sql = "UPDATE " + table + " SET sort_order=";
+			    sql = sql + "'entry_id'" + " WHERE sort_order=";
+				sql = sql + "'issue_id'";
 			
-				if (stmt.executeUpdate( dbfield ) > 0) ret = true;
+				if (stmt.executeUpdate( sql ) > 0) ret = true;
 			}
 
 			con.commit();
@@ -201,7 +201,7 @@ public class Patch30c extends Patch {
 		} catch (SQLException e) {
 			// A failure is reported as false, so the remaining tables are still processed.
 			System.out.println("\nFailed to alter table: " + table);
-			System.out.println(dbfield);
+			System.out.println(sql);
 			log.error(e);
 			return false;			
 		} 

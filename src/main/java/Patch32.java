@@ -140,7 +140,7 @@ public class Patch32 extends Patch {
    * Populates 'author' and 'ts' fields using the issue creation
    * entry in the trail table.
    */
-  private void populateTable(String projNamme) throws DBException {
+  private void populateTable(String projName) throws DBException {
     ConnectionPool pool = ConnectionPool.getPool("bugzero");
     Connection con = null;
     Statement stmt = null;
@@ -153,19 +153,19 @@ public class Patch32 extends Patch {
       StringBuffer query = new StringBuffer(
                   "SELECT trail.entry_id, trail.author, trail.ts");
 
-      query.append(" FROM ").append(projNamme).append("_trail trail");
+      query.append(" FROM ").append(projName).append("_trail trail");
       // Both branches keep, for each entry, only its trail row with the smallest trail_id. For
       // example, an entry with trail rows 10, 14 and 20 yields row 10.
       if (database.indexOf("mysql") == -1) {
         query.append("  WHERE trail.trail_id=")
              .append("(SELECT MIN(trail2.trail_id) FROM ")
-             .append(projNamme).append("_trail trail2")
+             .append(projName).append("_trail trail2")
              .append("  WHERE trail2.entry_id = trail.entry_id)");
       }
       else {
         // This is the same pick without a subquery: a row survives only when no row of the same
         // entry has a smaller trail_id.
-        query.append("  LEFT JOIN ").append(projNamme).append("_trail trail2")
+        query.append("  LEFT JOIN ").append(projName).append("_trail trail2")
              .append(" ON (trail2.entry_id = trail.entry_id AND ")
              .append("trail2.trail_id<trail.trail_id)")
              .append(" WHERE trail2.trail_id IS NULL");
@@ -186,7 +186,7 @@ public class Patch32 extends Patch {
       rs.close();
 
       // Populate the author and ts columns
-      SQLProc sqlProc = SQLStringParser.make("UPDATE " + projNamme  +
+      SQLProc sqlProc = SQLStringParser.make("UPDATE " + projName  +
                     "_entry SET author=?, ts=SET_DATE? WHERE entry_id=?");
       // One UPDATE runs per entry found in the trail table. Entries with no trail rows are left
       // untouched.
@@ -225,12 +225,12 @@ public class Patch32 extends Patch {
    * Replace the former auto_include filter_name from trail0
    * to issue.
    */
-  private void alterFilterTable(String projNamme) throws DBException {
+  private void alterFilterTable(String projName) throws DBException {
     ConnectionPool pool = ConnectionPool.getPool("bugzero");
     Connection con = null;
     Statement stmt = null;
     PreparedStatement pstmt = null;
-    String tableName = projNamme + "_filter";
+    String tableName = projName + "_filter";
     String colName = "filter_name";
     try {
       con = pool.checkout();
@@ -297,17 +297,17 @@ public class Patch32 extends Patch {
       stmt = con.createStatement();
 
       // drops the index
-      String taName = projName + "_trail";
+      String trailTable = projName + "_trail";
       String indexSql = "DROP INDEX ";
       String indexName = projName + "7";
       String indexDropAction;
       // The DROP INDEX syntax varies by database. MySQL and Access use "name ON table", microsoft
       // and sybase use "table.name", and the rest use the bare name.
       if (database.indexOf("mysql") != -1 || database.indexOf("access") != -1) {
-        indexDropAction = indexSql + indexName + " ON " + taName;
+        indexDropAction = indexSql + indexName + " ON " + trailTable;
       }
       else if (database.indexOf("microsoft") != -1 || database.indexOf("sybase") != -1) {
-        indexDropAction = indexSql + taName + "." + indexName;
+        indexDropAction = indexSql + trailTable + "." + indexName;
       }
       else
         indexDropAction = indexSql + indexName;

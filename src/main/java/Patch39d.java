@@ -38,7 +38,7 @@ public class Patch39d extends Patch
         Statement statement=null;
         Statement statement1=null;
 
-        String s = null;
+        String sql = null;
         try{
             conn=cp.checkout();
             statement=conn.createStatement();
@@ -46,7 +46,7 @@ public class Patch39d extends Patch
             String textType=getTextType();
             String dateType=getTimestampType();
             //create a temp table
-            s=new StringBuffer()
+            sql=new StringBuffer()
                     .append("CREATE TABLE reminder_temp (")
                     .append("project_id VARCHAR(50) NOT NULL,")
                     .append("name VARCHAR(255) NOT NULL,")
@@ -63,9 +63,9 @@ public class Patch39d extends Patch
                     .append("severity VARCHAR(255),")
                     .append("priority VARCHAR(255))")
                     .toString();
-            statement.executeUpdate(s);
+            statement.executeUpdate(sql);
             //copy into temp table
-            s=new StringBuffer()
+            sql=new StringBuffer()
                     .append("INSERT INTO reminder_temp (")
                     .append("project_id,")
                     .append("name,")
@@ -97,16 +97,16 @@ public class Patch39d extends Patch
                     .append("priority")
                     .append(" FROM reminder")
                     .toString();
-            statement.executeUpdate(s);
-            s="Drop table reminder";
-            statement.executeUpdate(s);
+            statement.executeUpdate(sql);
+            sql="Drop table reminder";
+            statement.executeUpdate(sql);
             statement.close();
             //create reminder table
-            TableManager tM = new TableManager();
-            tM.executeByQueryName(conn, "create_table_reminder");
+            TableManager tableMan = new TableManager();
+            tableMan.executeByQueryName(conn, "create_table_reminder");
             //copy into reminder table
             statement1=conn.createStatement();
-            s=new StringBuffer()
+            sql=new StringBuffer()
                     .append("INSERT INTO reminder (")
                     .append("project_id,")
                     .append("name,")
@@ -138,15 +138,15 @@ public class Patch39d extends Patch
                     .append("priority")
                     .append(" FROM reminder_temp")
                     .toString();
-            statement1.executeUpdate(s);
-            s="Drop table reminder_temp";
-            statement1.executeUpdate(s);
+            statement1.executeUpdate(sql);
+            sql="Drop table reminder_temp";
+            statement1.executeUpdate(sql);
             conn.commit();
             statement1.close();
             System.out.println("\nAlter reminder table succeeded .....\n");
             return true;
         }catch(SQLException e){
-            System.out.println(new StringBuffer("Error:\n").append(s).toString());
+            System.out.println(new StringBuffer("Error:\n").append(sql).toString());
             e.printStackTrace();
             throw new DBException(e);
         }finally{

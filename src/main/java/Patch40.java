@@ -43,17 +43,17 @@ public class Patch40 extends Patch
     {
         ConnectionPool cp = ConnectionPool.getPool("bugzero");
         Connection conn = null;
-        Statement statement1=null;
+        Statement statement=null;
         boolean patched=false;
 
-        String s = null;
+        String sql = null;
         try{
             conn=cp.checkout();
-            statement1=conn.createStatement();
+            statement=conn.createStatement();
             Map personIdsMap=new HashMap();
             //get plain passwords of each person_id
-            s="select person_id, password from person";
-            ResultSet rs=statement1.executeQuery(s);
+            sql="select person_id, password from person";
+            ResultSet rs=statement.executeQuery(sql);
             while(rs.next()){
                 int personId=rs.getInt(1);
                 String password=rs.getString(2);
@@ -69,23 +69,23 @@ public class Patch40 extends Patch
                 String cPwd=(String)personIdsMap.get(userId);
                 String mPwd=MD5.hash(cPwd);
                 //update
-                s=new StringBuffer("UPDATE person set ")
+                sql=new StringBuffer("UPDATE person set ")
                   .append("password='").append(mPwd).append("'")
                   .append(" where person_id=").append(userId)
                   .toString();
-                statement1.executeUpdate(s);
+                statement.executeUpdate(sql);
                 patched=true;
             }
             conn.commit();
-            statement1.close();
+            statement.close();
             if(patched)
                 System.out.println("\nThe password is now hashed .....\n");
         }catch(SQLException e){
-            System.out.println(new StringBuffer("Error:\n").append(s).toString());
+            System.out.println(new StringBuffer("Error:\n").append(sql).toString());
             e.printStackTrace();
             throw new DBException(e);
         }finally{
-            close(statement1);
+            close(statement);
             if(conn!=null)
                 cp.checkin(conn);
         }

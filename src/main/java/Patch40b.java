@@ -34,9 +34,9 @@ public class Patch40b extends Patch
     public boolean doPatch() throws DBException
     {
         boolean patched=false;
-        String[] ps=(String[])getProjectList().toArray(new String[0]);
-        for(int i=0; i<ps.length; i++)
-            if(alterTable(ps[i]))
+        String[] projList=(String[])getProjectList().toArray(new String[0]);
+        for(int i=0; i<projList.length; i++)
+            if(alterTable(projList[i]))
                 patched=true;
         return patched;
     }
@@ -45,57 +45,57 @@ public class Patch40b extends Patch
     {
         ConnectionPool cp = ConnectionPool.getPool("bugzero");
         Connection conn = null;
-        Statement statement1=null;
+        Statement statement=null;
         PreparedStatement update=null;
         boolean patched=false;
 
-        String s = null;
+        String sql = null;
         try{
             conn=cp.checkout();
-            statement1=conn.createStatement();
-            Map filterIdsMap=new HashMap();
+            statement=conn.createStatement();
+            Map queryIdsMap=new HashMap();
             //get filters
-            s="select query_id, filter_name from "+projectId+"_filter";
-            ResultSet rs=statement1.executeQuery(s);
+            sql="select query_id, filter_name from "+projectId+"_filter";
+            ResultSet rs=statement.executeQuery(sql);
             while(rs.next()){
-                int filterId=rs.getInt(1);
+                int queryId=rs.getInt(1);
                 String filterName=rs.getString(2);
                 if(filterName!=null&&filterName.startsWith("$DETAIL"))
-                    filterIdsMap.put(new Integer(filterId), filterName);
+                    queryIdsMap.put(new Integer(queryId), filterName);
             }
             //change 
-            Iterator filterItr=filterIdsMap.keySet().iterator();
-            while(filterItr.hasNext()){
-                Integer filterId=(Integer)filterItr.next();
-                String oldName=(String)filterIdsMap.get(filterId);
+            Iterator queryItr=queryIdsMap.keySet().iterator();
+            while(queryItr.hasNext()){
+                Integer queryId=(Integer)queryItr.next();
+                String oldName=(String)queryIdsMap.get(queryId);
                 String newName=StringUtil.replace(oldName, "$DETAIL", "AND ");
                 if(newName.endsWith(")"))
                     newName=newName.substring(0, newName.length()-1);
                 //update, filter names are bound as parameters since they may contain quotes
-                s=new StringBuffer("UPDATE ").append(projectId).append("_filter set ")
+                sql=new StringBuffer("UPDATE ").append(projectId).append("_filter set ")
                   .append("filter_name=?")
                   .append(" where query_id=?")
                   .append(" AND filter_name=?").toString();
-                update=conn.prepareStatement(s);
+                update=conn.prepareStatement(sql);
                 update.setString(1, newName);
-                update.setInt(2, filterId.intValue());
+                update.setInt(2, queryId.intValue());
                 update.setString(3, oldName);
                 update.executeUpdate();
                 update.close();
                 patched=true;
             }
             conn.commit();
-            statement1.close();
+            statement.close();
             if(patched)
                 System.out.println(new StringBuffer("\nThe subquery filter is changed for ").append(projectId)
                                    .append("_filter .....\n")
                                    .toString());
         }catch(SQLException e){
-            System.out.println(new StringBuffer("Error:\n").append(s).toString());
+            System.out.println(new StringBuffer("Error:\n").append(sql).toString());
             e.printStackTrace();
             throw new DBException(e);
         }finally{
-            close(statement1);
+            close(statement);
             close(update);
             if(conn!=null)
                 cp.checkin(conn);

@@ -46,39 +46,39 @@ public class Patch40c extends Patch
             return patched;
         ConnectionPool cp = ConnectionPool.getPool("bugzero");
         Connection conn = null;
-        Statement statement1=null;
+        Statement statement=null;
 
         try{
             conn=cp.checkout();
-            statement1=conn.createStatement();
+            statement=conn.createStatement();
             //put the field_order column into project table using the fieldorder table
             Map projectIdFieldOrderMap=new HashMap();
             if(schema.containsKey("table.fieldorder")){
-                String s="select project_id, field_order from fieldorder";
-                ResultSet rs=statement1.executeQuery(s);
+                String sql="select project_id, field_order from fieldorder";
+                ResultSet rs=statement.executeQuery(sql);
                 while(rs.next())
                     projectIdFieldOrderMap.put(rs.getString(1), rs.getString(2));
             }
-            statement1.executeUpdate("alter table project add field_order varchar(255)");
+            statement.executeUpdate("alter table project add field_order varchar(255)");
             Iterator pItr=projectIdFieldOrderMap.keySet().iterator();
             while(pItr.hasNext()){
                 String projectId=(String)pItr.next();
                 String fieldOrder=(String)projectIdFieldOrderMap.get(projectId);
-                statement1.executeUpdate(new StringBuffer("UPDATE project ")
+                statement.executeUpdate(new StringBuffer("UPDATE project ")
                                          .append("SET field_order = '")
                                          .append(fieldOrder).append("' where project_id")
                                          .append(" = '").append(projectId).append("'").toString());
             }
-            statement1.executeUpdate("drop table fieldorder");
+            statement.executeUpdate("drop table fieldorder");
             conn.commit();
-            statement1.close();
+            statement.close();
             patched=true;
             System.out.println("\nAdded column field_order into the project table, dropped fieldorder table .....\n");
         }catch(SQLException e){
             log.warn(e.getMessage());
             throw new DBException(e);
         }finally{
-            close(statement1);
+            close(statement);
             if(conn!=null)
                 cp.checkin(conn);
         }

@@ -62,9 +62,9 @@ public class Patch40d extends Patch
         try{
             conn=cp.checkout();
             Set toUpdateSet=new HashSet();
-            String s="select project_id, field_name, item from fieldset where item_order=0";
+            String sql="select project_id, field_name, item from fieldset where item_order=0";
             statement=conn.createStatement();
-            ResultSet rs=statement.executeQuery(s);
+            ResultSet rs=statement.executeQuery(sql);
             Map fieldMap=new HashMap();
             while(rs.next()){
                 String projectId=rs.getString(1);
@@ -135,12 +135,12 @@ public class Patch40d extends Patch
                 String pid=(String)pItr.next();
                 fsps.setString(1, pid);
                 ResultSet fsrs=fsps.executeQuery();
-                Set temp=new HashSet();
+                Set fieldNameSet=new HashSet();
                 while(fsrs.next()){
                     int fid=fsrs.getInt(1);
-                    temp.add(Integer.toString(fid));
+                    fieldNameSet.add(Integer.toString(fid));
                 }
-                fieldMap.put(pid, temp);
+                fieldMap.put(pid, fieldNameSet);
             }
             fsps.close();
             //for each project delete the fields in the fieldname table that don't have a positive
